@@ -1,0 +1,77 @@
+package com.renredex.funnyweather.onboarding
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
+
+import com.renredex.funnyweather.R
+import com.renredex.funnyweather.onboarding.views.OnboardingStep
+
+class OnboardingPagerAdapter : ListAdapter<OnboardingStep<*>, OnboardingPagerAdapter.OnboardingViewHolder>(
+        DIFF_CALLBACK
+) {
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OnboardingViewHolder {
+        val inflater = LayoutInflater.from(parent.context)
+        // These numbers must match the viewType values of the steps. Any other value throws an
+        // Error, not an Exception.
+        return when (viewType) {
+            0 -> {
+                val view = inflater.inflate(R.layout.welcome_view, parent, false)
+                OnboardingViewHolder(view)
+            }
+            1 -> {
+                val view = inflater.inflate(R.layout.privacy_view, parent, false)
+                OnboardingViewHolder(view)
+            }
+            2 -> {
+                val view = inflater.inflate(R.layout.profanity_view, parent, false)
+                OnboardingViewHolder(view)
+            }
+            3 -> {
+                val view = inflater.inflate(R.layout.add_location_view, parent, false)
+                OnboardingViewHolder(view)
+            }
+            4 -> {
+                val view = inflater.inflate(R.layout.notification_view, parent, false)
+                OnboardingViewHolder(view)
+            }
+            else -> throw Error("Unrecognized view type: $viewType")
+        }
+    }
+
+    override fun onBindViewHolder(holder: OnboardingViewHolder, position: Int) {
+        // Each step binds its own views. The holder keeps no state, so one holder class serves
+        // every layout.
+        getItem(position).bind(holder)
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        return getItem(position).viewType
+    }
+
+    class OnboardingViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+
+    companion object {
+        /**
+         * Both checks use equals. A step whose fields change therefore counts as a different item
+         * and is replaced, not updated in place. areContentsTheSame runs only after
+         * areItemsTheSame is true, so it returns true whenever it is called.
+         */
+        val DIFF_CALLBACK = object : DiffUtil.ItemCallback<OnboardingStep<*>>() {
+            override fun areItemsTheSame(
+                oldItem: OnboardingStep<*>,
+                newItem: OnboardingStep<*>
+            ): Boolean = oldItem == newItem
+
+            override fun areContentsTheSame(
+                oldItem: OnboardingStep<*>,
+                newItem: OnboardingStep<*>
+            ): Boolean = oldItem == newItem
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.renredex.funnyweather.weather
+
+import com.renredex.funnyweather.model.Phrase
+
+/**
+ * Either list may be null, so callers must handle null as well as empty.
+ */
+data class UserPhrases(val liked: List<Phrase>?, val submitted: List<Phrase>?)

@@ -1,0 +1,60 @@
+package com.renredex.funnyweather.widget.util
+
+import android.app.PendingIntent
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.content.Intent
+import com.renredex.funnyweather.MainActivity
+import com.renredex.funnyweather.widget.WeatherAppWidget
+import com.renredex.funnyweather.widget.configure.ConfigureWeatherAppWidget
+
+class PendingIntentUtils {
+    companion object {
+        /**
+         * Builds the broadcast behind both the widget tap and the refresh button. The id goes in
+         * the plural IDS extra as a one-element array.
+         */
+        fun getWidgetUpdatePendingIntent(context: Context, widgetId: Int): PendingIntent {
+            val intent = Intent(context, WeatherAppWidget::class.java)
+            intent.action = "com.renredex.funnyweather.action.FORCE_REFRESH"
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId))
+            // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent with
+            // this intent's extras. FLAG_IMMUTABLE stops the holder from altering them.
+            return PendingIntent.getBroadcast(
+                context,
+                1234,
+                intent,
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+            )
+        }
+
+        /**
+         * Each helper uses its own request code, so the three PendingIntents never match and
+         * overwrite each other.
+         */
+        fun getMainActivityPendingIntent(context: Context): PendingIntent {
+            return PendingIntent.getActivity(
+                context,
+                2345,
+                Intent(context, MainActivity::class.java),
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+            )
+        }
+
+        /**
+         * Launches the configure activity with the standard configure action and single-id extra,
+         * as a widget host would.
+         */
+        fun getConfigureActivityPendingIntent(context: Context, widgetId: Int): PendingIntent {
+            val intent = Intent(context, ConfigureWeatherAppWidget::class.java)
+            intent.action = AppWidgetManager.ACTION_APPWIDGET_CONFIGURE
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+            return PendingIntent.getActivity(
+                context,
+                5432,
+                intent,
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+            )
+        }
+    }
+}
