@@ -72,7 +72,7 @@ class AboutFragment : Fragment() {
             demoModeSwitch = findViewById(R.id.demoModeSwitch)
 
             textToSpeechSwitch = findViewById(R.id.textToSpeechSwitch)
-            textToSpeechSwitch.setUpgradeClickedListener {
+            textToSpeechSwitch.upgradeClickedListener = View.OnClickListener {
                 findNavController().safeNavigate(
                     AboutFragmentDirections.actionAboutFragmentToIapFragment(
                         source = IapFragmentSource.About
@@ -176,7 +176,7 @@ class AboutFragment : Fragment() {
         demoModeSwitch.isChecked = success.demoMode
 
         textToSpeechSwitch.run {
-            setUpgraded(success.iapPurchased)
+            upgraded = success.iapPurchased
             // The upgraded state is set before the switch value, matching the order in which the
             // stored state is applied.
             switch.isChecked = success.textToSpeechEnabled

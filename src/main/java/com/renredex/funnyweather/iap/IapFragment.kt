@@ -14,7 +14,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 
 import com.renredex.funnyweather.R
 import com.renredex.funnyweather.analytics.Analytics
@@ -179,8 +179,8 @@ class IapFragment : PaywallFragment(buildPaywallConfig()) {
 
         layoutInflater.inflate(state.variant.layout, paywallContainer)
             .findViewById<ProductRadioView>(R.id.productView)?.apply {
-                setProductDetails(state.products)
-                setSelectedProductListener { pair ->
+                productDetails = state.products
+                selectedProductListener = { pair ->
                     // TODO I need to pass here the right product.
                     upgradeView.setProduct(pair)
                 }

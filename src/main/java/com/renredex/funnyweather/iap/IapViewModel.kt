@@ -48,8 +48,8 @@ class IapViewModel(
                     )
 
                 _viewState.value = IapViewState.Loaded(
-                    layout = layoutId,
-                    productInfo = productInfo,
+                    variant = layoutId,
+                    products = productInfo,
                 )
             } catch (e: Error) {
                 Analytics.log(TAG, "Error loading product details", e)
@@ -98,7 +98,7 @@ class IapViewModel(
                 } else {
                     // Finding no past purchases still counts as a successful restore, not an
                     // error.
-                    IapViewState.RestorePurchaseSuccess(isIapPurchased = false)
+                    IapViewState.RestorePurchaseSuccess(purchaseFound = false)
                 }
             } catch (e: BillingError) {
                 Analytics.log(TAG, "Failed to restore purchases", e)
@@ -133,7 +133,7 @@ class IapViewModel(
      */
     private suspend fun handleItemOwned(): IapViewState {
         grantIapEntitlements()
-        return IapViewState.RestorePurchaseSuccess(isIapPurchased = true)
+        return IapViewState.RestorePurchaseSuccess(purchaseFound = true)
     }
 
     private suspend fun handleUserCanceled(product: ProductInfo): IapViewState {

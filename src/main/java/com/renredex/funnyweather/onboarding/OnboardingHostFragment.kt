@@ -49,7 +49,7 @@ class OnboardingHostFragment : Fragment() {
     private val onboardingSteps: List<OnboardingStep<*>> = mutableListOf(
         OnboardingStep.Welcome,
         OnboardingStep.Privacy(
-            acceptHandler = {
+            overrideNextButtonHandler = {
                 viewModel.loadPaywall()
                 ads.requestPersonalizationConsent(requireContext()) {
                     // Privacy advances only when the consent callback fires, not when accept is
@@ -58,11 +58,11 @@ class OnboardingHostFragment : Fragment() {
                 }
                 Analytics.initialize()
             },
-            policyHandler = { navigateToPrivacyPolicy() }
+            overridePrivacyButtonHandler = { navigateToPrivacyPolicy() }
         ),
         OnboardingStep.Profanity(),
         OnboardingStep.Location(
-            handler = {
+            onAddLocationButtonClicked = {
                 LocationSearchFragment().show(parentFragmentManager, "LocationSearchFragment")
             }
         )
@@ -71,7 +71,7 @@ class OnboardingHostFragment : Fragment() {
         // this step.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             add(2, OnboardingStep.Notification(
-                handler = {
+                onViewShown = {
                     requestNotificationPermission()
                     PushNotifications.initialize(weatherService)
                 }

@@ -155,33 +155,33 @@ class WeatherAdapter : RecyclerView.Adapter<WeatherViewHolder>() {
 
         holder.knobImageView.imageTintList = ColorStateList.valueOf(colorText)
 
-        holder.hourlyForecastCardView.setHourlyForecast(state.hourly)
-        holder.hourlyForecastCardView.setItemClickedListener(hourlyWeatherItemClickedListener)
+        holder.hourlyForecastCardView.hourlyForecast = state.hourly
+        holder.hourlyForecastCardView.itemClickedListener = hourlyWeatherItemClickedListener
         holder.hourlyForecastCardView.setNightMode(isNightMode)
 
-        holder.dailyForecastCardView.setDailyForecast(state.daily)
-        holder.dailyForecastCardView.setItemClickedListener(dailyWeatherItemClickedListener)
+        holder.dailyForecastCardView.dailyForecast = state.daily
+        holder.dailyForecastCardView.itemClickedListener = dailyWeatherItemClickedListener
         holder.dailyForecastCardView.setNightMode(isNightMode)
 
-        holder.uvIndexDetail.setTitle("UV index")
-        holder.uvIndexDetail.setValue(state.uvIndex)
-        holder.uvIndexDetail.setNightMode(isNightMode)
+        holder.uvIndexDetail.title = "UV index"
+        holder.uvIndexDetail.value = state.uvIndex
+        holder.uvIndexDetail.nightMode = isNightMode
 
-        holder.windSpeedDetail.setTitle("Wind speed")
-        holder.windSpeedDetail.setValue(state.windSpeed)
-        holder.windSpeedDetail.setNightMode(isNightMode)
+        holder.windSpeedDetail.title = "Wind speed"
+        holder.windSpeedDetail.value = state.windSpeed
+        holder.windSpeedDetail.nightMode = isNightMode
 
-        holder.feelsLikeTempDetail.setTitle("Feels like")
-        holder.feelsLikeTempDetail.setValue(state.feelsLikeTemp)
-        holder.feelsLikeTempDetail.setNightMode(isNightMode)
+        holder.feelsLikeTempDetail.title = "Feels like"
+        holder.feelsLikeTempDetail.value = state.feelsLikeTemp
+        holder.feelsLikeTempDetail.nightMode = isNightMode
 
-        holder.humidityDetail.setTitle("Humidity")
-        holder.humidityDetail.setValue(state.humidity)
-        holder.humidityDetail.setNightMode(isNightMode)
+        holder.humidityDetail.title = "Humidity"
+        holder.humidityDetail.value = state.humidity
+        holder.humidityDetail.nightMode = isNightMode
 
-        holder.cloudCoverDetail.setTitle("Cloud cover")
-        holder.cloudCoverDetail.setValue(state.cloudCover)
-        holder.cloudCoverDetail.setNightMode(isNightMode)
+        holder.cloudCoverDetail.title = "Cloud cover"
+        holder.cloudCoverDetail.value = state.cloudCover
+        holder.cloudCoverDetail.nightMode = isNightMode
 
         // Hide the summary card when there is no summary to show
         state.summary?.let { summary ->

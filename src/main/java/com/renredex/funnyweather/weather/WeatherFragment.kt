@@ -47,7 +47,7 @@ class WeatherFragment : Fragment() {
      */
     private val recyclerAdapter: WeatherAdapter =
         WeatherAdapter().apply {
-            setSubmitButtonClickedListener {
+            submitButtonClickedListener = View.OnClickListener {
                 // The activity background is set before each navigation, so it matches the
                 // destination screen.
                 prepareColorForNavigate(R.color.color_background_dark)
@@ -55,22 +55,22 @@ class WeatherFragment : Fragment() {
                     WeatherFragmentDirections.actionWeatherFragmentToSubmitPhraseFragment()
                 )
             }
-            setSettingsButtonClickedListener {
+            settingsButtonClickedListener = View.OnClickListener {
                 prepareColorForNavigate(R.color.color_background_dark)
                 findNavController().safeNavigate(
                     WeatherFragmentDirections.actionWeatherFragmentToAboutFragment()
                 )
             }
-            setConfigureWeatherServiceButtonClickedListener {
+            configureWeatherServiceButtonClickedListener = View.OnClickListener {
                 prepareColorForNavigate(R.color.color_background_dark)
                 findNavController().safeNavigate(
                     WeatherFragmentDirections.actionWeatherFragmentToConfigureWeatherServiceFragment()
                 )
             }
-            setShareButtonClickedListener {
+            shareButtonClickedListener = View.OnClickListener {
                 viewModel.share(requireContext(), requireView())
             }
-            setUpgradeButtonClickedListener {
+            upgradeButtonClickedListener = View.OnClickListener {
                 Analytics.recordEvent(Event.IapScreenShown(IapFragmentSource.UpgradeButton))
                 prepareColorForNavigate(R.color.color_background_dark)
                 findNavController().safeNavigate(
@@ -79,18 +79,18 @@ class WeatherFragment : Fragment() {
                     )
                 )
             }
-            setLocationManagerButtonClickedListener {
+            locationManagerButtonClickedListener = View.OnClickListener {
                 prepareColorForNavigate(R.color.color_background_dark)
                 findNavController().safeNavigate(
                     WeatherFragmentDirections.actionWeatherFragmentToLocationManagerFragment()
                 )
             }
-            setLikeButtonClickedListener {
+            likeButtonClickedListener = View.OnClickListener {
                 // The inverted flag is the state being requested: liked when currently unliked,
                 // and the reverse.
                 viewModel.toggleLikePhrase(!likeButtonLiked, phraseId)
             }
-            setDailyWeatherItemClickedListener(object :
+            dailyWeatherItemClickedListener = (object :
                                                    ForecastCardView.ForecastItemClickedListener {
                 override fun onForecastItemClicked(itemIndex: Int) {
                     prepareColorForNavigate(
@@ -105,7 +105,7 @@ class WeatherFragment : Fragment() {
                     )
                 }
             })
-            setHourlyWeatherItemClickedListener(object :
+            hourlyWeatherItemClickedListener = (object :
                                                     ForecastCardView.ForecastItemClickedListener {
                 override fun onForecastItemClicked(itemIndex: Int) {
                     prepareColorForNavigate(
@@ -117,7 +117,7 @@ class WeatherFragment : Fragment() {
                     )
                     findNavController().safeNavigate(
                         WeatherFragmentDirections.actionWeatherFragmentToDetailFragment(
-                            itemIndex = itemIndex,
+                            index = itemIndex,
                             period = DetailPeriod.Hour
                         )
                     )
@@ -162,7 +162,7 @@ class WeatherFragment : Fragment() {
 
         swipeToRefreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.swipeToRefresh).apply {
             setOnRefreshListener {
-                viewModel.loadWeather(refresh = true)
+                viewModel.loadWeather(forceRefresh = true)
             }
         }
 

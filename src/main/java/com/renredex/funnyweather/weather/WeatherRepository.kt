@@ -84,7 +84,7 @@ class WeatherRepository(
             cache[location]?.let {
                 cache[location] = it.first to it.second.run {
                     copy(current = current.run {
-                        copy(phraseRef = phraseRef?.copy(liked = liked, likedCount = likedCount))
+                        copy(phraseRef = phraseRef?.copy(likedByUser = liked, likes = likedCount))
                     })
                 }
             }

@@ -11,12 +11,18 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
+ * The setting (a system property) that points every base URL of the app at another backend; when
+ * it is unset each service keeps the URL its code names.
+ */
+const val BACKEND_URL_PROPERTY = "funnyweather.backend.url"
+
+/**
  * Interceptors run in the order added, so the auth headers are already set when
  * RefreshTokenRetryInterceptor sees the request.
  */
 fun provideWeatherService(userRepository: UserRepository): WeatherService =
     Retrofit.Builder()
-        .baseUrl("https://api.forecast-service.example")
+        .baseUrl(System.getProperty(BACKEND_URL_PROPERTY) ?: "https://api.forecast-service.example")
         .addConverterFactory(GsonConverterFactory.create())
         .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
         .client(

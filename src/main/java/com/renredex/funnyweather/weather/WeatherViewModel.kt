@@ -93,50 +93,50 @@ class WeatherViewModel(
         val weatherCondition = WeatherCondition.fromId(convertedUpdate.current.id) ?: WeatherCondition.CLEAR_DAY
 
         viewState.value = Success(
-            currentDateAndTime = Formatter.monthDay.format(Date()),
-            location = location.name,
-            currentTemperature = Formatter.temperature.format(convertedUpdate.current.temperature),
+            date = Formatter.monthDay.format(Date()),
+            city = location.name,
+            temperature = Formatter.temperature.format(convertedUpdate.current.temperature),
             phrase = convertedUpdate.current.phraseRef,
-            likedPhrase = convertedUpdate.current.phraseRef?.likedByUser == true,
-            weatherCondition = weatherCondition,
-            hourlyUpdates = convertedUpdate.hourly,
-            dailyUpdates = convertedUpdate.daily,
+            phraseLiked = convertedUpdate.current.phraseRef?.likedByUser == true,
+            condition = weatherCondition,
+            hourly = convertedUpdate.hourly,
+            daily = convertedUpdate.daily,
             uvIndex = convertedUpdate.current.uvIndex.toString(),
             windSpeed = Formatter.singleDecimal.format(convertedUpdate.current.windSpeed),
-            feelsLikeTemperature = Formatter.temperature.format(convertedUpdate.current.feelsLikeTemp),
+            feelsLikeTemp = Formatter.temperature.format(convertedUpdate.current.feelsLikeTemp),
             humidity = Formatter.percent.format(convertedUpdate.current.humidity),
             cloudCover = Formatter.percent.format(convertedUpdate.current.cloudCover),
-            isNight = !isDaytime(
+            detailsNightMode = !isDaytime(
                 convertedUpdate.timestamp,
                 convertedUpdate.sunrise, convertedUpdate.sunset
             ),
-            primaryColor = weatherCondition.toColor(
+            statusBarColor = toColor(weatherCondition,
                 isDaytime(
                     convertedUpdate.timestamp,
                     convertedUpdate.sunrise, convertedUpdate.sunset
                 )
             ),
-            backgroundDrawable = weatherCondition.toBackground(
+            background = toBackground(weatherCondition,
                 isDaytime(
                     convertedUpdate.timestamp,
                     convertedUpdate.sunrise, convertedUpdate.sunset
                 )
             ),
-            weatherIcon = weatherCondition.toResourceId(),
-            showUv = true,
-            showWind = true,
-            showAd = !userPrefs.iapPurchased,
-            showBuyAppButton = !userPrefs.iapPurchased && !userPrefs.demoMode,
+            icon = toResourceId(weatherCondition),
+            showRatingPromptIfEligible = true,
+            showInterstitial = !userPrefs.iapPurchased,
+            showBanner = !userPrefs.iapPurchased,
+            showUpgradeButton = !userPrefs.iapPurchased && !userPrefs.demoMode,
             summary = convertedUpdate.current.summary?.let {
                 // An unknown summary id throws here, and loadWeather's catch turns that into the
                 // generic error.
                 SummaryViewState(
                     message = it.message,
-                    weatherCondition = WeatherCondition.fromId(it.id)!!.toResourceId()
+                    icon = toResourceId(WeatherCondition.fromId(it.id)!!)
                 )
             },
-            textToSpeechText = weatherCondition.textToSpeech,
-            textToSpeechEnabled = userPrefs.textToSpeechEnabled
+            ttsCondition = weatherCondition.textToSpeech,
+            ttsEnabled = userPrefs.textToSpeechEnabled
         )
     }
 
@@ -201,7 +201,7 @@ class WeatherViewModel(
 
                 viewState.value = previousState.copy(
                     phrase = previousState.phrase?.copy(likes = likes),
-                    likedPhrase = like
+                    phraseLiked = like
                 )
 
                 // With no selected location the screen still shows the new count, but the cached
@@ -220,3 +220,9 @@ class WeatherViewModel(
         }
     }
 }
+
+/**
+ * Timestamps are epoch seconds; the day runs from sunrise up to, not including, sunset.
+ */
+fun isDaytime(timestamp: Long, sunrise: Long, sunset: Long): Boolean =
+    timestamp in sunrise until sunset

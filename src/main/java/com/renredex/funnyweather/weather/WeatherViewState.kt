@@ -12,7 +12,7 @@ import com.renredex.funnyweather.model.WeatherCondition
 /**
  * Sealed, so a when over these states is exhaustive and must be updated for every new subclass.
  */
-internal sealed class WeatherViewState {
+sealed class WeatherViewState {
     object Loading : WeatherViewState()
     /**
      * Holds a string resource id, not text, so the message must be looked up from resources when

@@ -4,8 +4,10 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.renredex.funnyweather.analytics.Analytics
+import com.renredex.funnyweather.model.WeatherCondition
 import com.renredex.funnyweather.preferences.UserPrefsRepository
 import com.renredex.funnyweather.temperature.TemperatureConverter
+import com.renredex.funnyweather.util.Formatter
 import com.renredex.funnyweather.weather.WeatherRepository
 import com.renredex.funnyweather.widget.configure.WidgetData
 import com.renredex.funnyweather.widget.configure.WidgetDataDao
@@ -67,14 +69,14 @@ class RefreshWidgetWorker(val context: Context, workerParams: WorkerParameters) 
                 }
 
                 // The timestamp is still advanced after a failure.
-                widgetDataDao.upsert(widget.copy(lastUpdateTimestamp = currentTimestamp, lastState = getFailedWidgetViewState(lastState)))
+                widgetDataDao.upsert(widget.copy(lastRefreshAttemptMillis = currentTimestamp, lastState = getFailedWidgetViewState(lastState)))
             } else {
                 val updateWithTemperatureUnits =
                     TemperatureConverter.convertWidgetUpdateToTemperatureUnits(update, userPrefs.temperatureUnit)
                 val state = getWidgetViewState(context, updateWithTemperatureUnits)
                 WidgetViewStateUtils.displayWidgetViewState(context, widgetId, state)
 
-                widgetDataDao.upsert(widget.copy(lastUpdateTimestamp = currentTimestamp, lastState = state))
+                widgetDataDao.upsert(widget.copy(lastRefreshAttemptMillis = currentTimestamp, lastState = state))
             }
         }
     }
@@ -83,4 +85,60 @@ class RefreshWidgetWorker(val context: Context, workerParams: WorkerParameters) 
         const val DATA_KEY_WIDGET_IDS = "widgetIds"
         const val TAG = "RefreshWidgetWorker"
     }
+}
+
+/**
+ * Builds a successful widget view state from the given weather update, picking a random
+ * background color that fits the weather condition and temperature.
+ */
+fun getWidgetViewState(
+    context: Context,
+    weather: WidgetWeatherUpdate
+): WidgetViewState =
+    WidgetViewState(
+        lastRefreshMillis = Date().time,
+        temperature = Formatter.temperature.format(weather.temperature),
+        city = weather.location.name,
+        phrase = weather.phrase,
+        condition = weather.condition,
+        backgroundResourceName = context.resources.getResourceName(
+            WeatherCondition.toColors(
+                WeatherCondition.fromId(weather.condition)!!,
+                weather.temperature
+            ).random()
+        ),
+        success = true
+    )
+
+/**
+ * Determines if the refresh threshold has been met since the last refresh attempt.
+ *
+ * @return `true` if the time elapsed since the last refresh attempt is greater than or equal to
+ * 50 minutes.
+ */
+fun isRefreshThresholdMet(data: WidgetData, now: Date): Boolean {
+    // A missing last attempt counts as time zero, so a widget that has never refreshed always
+    // meets the threshold.
+    val lastRefresh = data.lastRefreshAttemptMillis ?: 0L
+    // 50 minutes: 50 × 60 × 1000 = 3,000,000 ms.
+    val minMillis = 3_000_000L
+    return now.time - lastRefresh >= minMillis
+}
+
+/**
+ * With a previous state, its shown data is kept and only success turns false; without one, every
+ * field is empty and lastRefreshMillis is 0.
+ */
+fun getFailedWidgetViewState(lastState: WidgetViewState? = null): WidgetViewState {
+    return lastState
+        ?.copy(success = false)
+        ?: WidgetViewState(
+            lastRefreshMillis = 0,
+            temperature = "",
+            city = "",
+            phrase = "",
+            condition = "",
+            backgroundResourceName = "",
+            success = false
+        )
 }

@@ -32,7 +32,7 @@ class LocationManagerFragment : Fragment(), LocationAdapter.LocationsChangeListe
      * listener.
      */
     private val locationAdapter = LocationAdapter().also {
-        it.setLocationsChangeListener(this)
+        it.locationsChangeListener = this
     }
 
     private lateinit var toolbar: Toolbar

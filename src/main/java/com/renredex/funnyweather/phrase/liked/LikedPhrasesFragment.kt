@@ -23,9 +23,9 @@ class LikedPhrasesFragment : Fragment() {
         // Unlike taps go straight to the view model. The list's status display is hidden on this
         // screen.
         phraseListView = view.findViewById<PhraseListView>(R.id.phraseListView).apply {
-            setEmptyMessage(R.string.empty_liked_phrase_list_text)
-            setOnUnlikeButtonClick { phrase -> viewModel.unlikePhrase(phrase) }
-            setHideStatus(true)
+            emptyMessage = R.string.empty_liked_phrase_list_text
+            onUnlikeButtonClick = { phrase -> viewModel.unlikePhrase(phrase) }
+            hideStatus = true
         }
         progressSpinner = view.findViewById(R.id.progressSpinner)
         return view
@@ -58,7 +58,7 @@ class LikedPhrasesFragment : Fragment() {
             showSnackbar(R.string.snackbar_unliked_phrase)
         }
         progressSpinner.visibility = View.GONE
-        phraseListView.setPhrases(viewState.phrases)
+        phraseListView.phrases = viewState.phrases
     }
 
     /**

@@ -58,9 +58,9 @@ class SubmittedPhrasesFragment : Fragment() {
         errorTextView = view.findViewById(R.id.errorTextView)
         phraseLengthLimiter = view.findViewById(R.id.phraseLengthLimiter)
         phraseListView = view.findViewById<PhraseListView>(R.id.phraseListView).apply {
-            setEmptyMessage(R.string.empty_submitted_phrase_list_text)
+            emptyMessage = R.string.empty_submitted_phrase_list_text
             // Tapping unlike toggles the phrase's like state through the view model.
-            setOnUnlikeButtonClick { viewModel.toggleLikePhrase(it) }
+            onUnlikeButtonClick = { viewModel.toggleLikePhrase(it) }
         }
         progressSpinner = view.findViewById(R.id.progressSpinner)
 
@@ -109,7 +109,7 @@ class SubmittedPhrasesFragment : Fragment() {
 
     private fun showLoaded(viewState: SubmittedPhrasesViewState.Loaded) {
         progressSpinner.visibility = View.GONE
-        phraseListView.setPhrases(viewState.phrases)
+        phraseListView.phrases = viewState.phrases
     }
 
     private fun showError(viewState: SubmittedPhrasesViewState.Error) {

@@ -72,12 +72,12 @@ class ConfigureWeatherServiceViewModel(
     fun selectLocation(location: Location) {
         // Only valid after loadState has produced Success; any other value fails the cast.
         val currentState = viewState.value as ConfigureWeatherServiceViewState.Success
-        viewState.value = currentState.copy(location = location)
+        viewState.value = currentState.copy(selectedLocation = location)
     }
 
     fun setServiceEnabled(serviceEnabled: Boolean) {
         val currentState = viewState.value as ConfigureWeatherServiceViewState.Success
-        viewState.value = currentState.copy(enabled = serviceEnabled)
+        viewState.value = currentState.copy(serviceEnabled = serviceEnabled)
     }
 
     fun clearViewEffect() {

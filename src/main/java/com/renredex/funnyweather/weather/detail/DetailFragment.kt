@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renredex.funnyweather.R
@@ -83,7 +83,7 @@ class DetailFragment : Fragment() {
         sunriseHeaderTextView = view.findViewById(R.id.sunriseHeaderTextView)
         upgradeButton = view.findViewById(R.id.upgradeButton)
         upgradeButton.setThrottleOnClickListener {
-            safeNavigate(findNavController(), DetailFragmentDirections.actionDetailFragmentToIapFragment(
+            findNavController().safeNavigate(DetailFragmentDirections.actionDetailFragmentToIapFragment(
                 IapFragmentDestination.POP_UP, source))
         }
         upgradeTextView = view.findViewById(R.id.upgradeTextView)
@@ -155,14 +155,14 @@ class DetailFragment : Fragment() {
             precipitationDetailItem.setIcon(it.icon)
             precipitationDetailItem.setValue(Formatter.percent.format(it.percentage))
         }
-        detailItemAdapter.setNightMode(viewState.nightMode)
+        detailItemAdapter.nightMode = viewState.nightMode
         conditionImageView.visibility = View.VISIBLE
         conditionImageView.setImageResource(viewState.icon)
         descriptionDetailItem.visibility = View.VISIBLE
         descriptionDetailItem.setValue(viewState.description)
         descriptionDetailItem.setNightMode(viewState.nightMode)
         // Items are shown locked until the purchase is made, matching the upgrade views above.
-        detailItemAdapter.setLocked(!viewState.iapPurchased)
+        detailItemAdapter.locked = !viewState.iapPurchased
         detailItemAdapter.submitList(viewState.detailItems)
     }
 

@@ -27,7 +27,7 @@ class ConfigureWeatherAppWidget : AppCompatActivity(), SelectableLocationAdapter
     private val viewModel: ConfigureWeatherAppWidgetViewModel by viewModel()
 
     private val selectableLocationAdapter = SelectableLocationAdapter().apply {
-        setLocationSelectListener(this@ConfigureWeatherAppWidget)
+        locationSelectListener = this@ConfigureWeatherAppWidget
     }
 
     private lateinit var iapFragmentContainer: FragmentContainerView
@@ -58,7 +58,7 @@ class ConfigureWeatherAppWidget : AppCompatActivity(), SelectableLocationAdapter
         // Hidden until the first view state arrives. Success then removes it and ShowIap shows it.
         iapFragmentContainer.visibility = View.INVISIBLE
 
-        (supportFragmentManager.findFragmentByTag("iap_fragment") as? IapFragment)?.setListener(this)
+        (supportFragmentManager.findFragmentByTag("iap_fragment") as? IapFragment)?.listener = this
 
         viewModel.viewState.observe(this, Observer {
             if (it is ConfigureWeatherAppWidgetViewState.Success) {

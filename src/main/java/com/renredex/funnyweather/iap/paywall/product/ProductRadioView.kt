@@ -64,10 +64,10 @@ class ProductRadioView : FlexboxLayout {
             if (horizontal) AlignItems.STRETCH else AlignItems.FLEX_START
         justifyContent =
             if (horizontal) JustifyContent.FLEX_START else JustifyContent.SPACE_AROUND
-        showDivider =
-            if (horizontal) SHOW_DIVIDER_MIDDLE else SHOW_DIVIDER_NONE
-        dividerDrawable = ContextCompat.getDrawable(
-            context, R.drawable.product_view_horizontal_divider)
+        setShowDivider(
+            if (horizontal) SHOW_DIVIDER_MIDDLE else SHOW_DIVIDER_NONE)
+        setDividerDrawable(ContextCompat.getDrawable(
+            context, R.drawable.product_view_horizontal_divider))
     }
 
 }

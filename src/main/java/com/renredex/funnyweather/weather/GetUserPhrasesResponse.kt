@@ -5,4 +5,4 @@ import com.renredex.funnyweather.model.Phrase
 /**
  * Either list may be null, so callers must handle null as well as empty.
  */
-data class UserPhrases(val liked: List<Phrase>?, val submitted: List<Phrase>?)
+data class GetUserPhrasesResponse(val liked: List<Phrase>?, val submitted: List<Phrase>?)

@@ -1,0 +1,30 @@
+package com.renredex.funnyweather
+
+import android.os.Bundle
+import androidx.annotation.ColorRes
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.navigation.fragment.NavHostFragment
+
+/**
+ * Hosts the navigation graph: the onboarding on first run, the weather screen once onboarding
+ * has completed (OnboardingHostFragment stores run_before_3).
+ */
+class MainActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        val navController =
+            (supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment).navController
+        val graph = navController.navInflater.inflate(R.xml.nav_graph)
+        // aapt v1 has no navigation type, so the graph is an xml resource. Mode 0 is MODE_PRIVATE.
+        val runBefore = getSharedPreferences("main", 0).getBoolean("run_before_3", false)
+        graph.setStartDestination(if (runBefore) R.id.weatherFragment else R.id.onboardingHostFragment)
+        navController.graph = graph
+    }
+
+    fun setBackgroundColor(@ColorRes color: Int) {
+        window.decorView.setBackgroundColor(ContextCompat.getColor(this, color))
+    }
+}

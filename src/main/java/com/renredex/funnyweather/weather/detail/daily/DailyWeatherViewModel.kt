@@ -1,0 +1,50 @@
+package com.renredex.funnyweather.weather.detail.daily
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.renredex.funnyweather.analytics.Analytics
+import com.renredex.funnyweather.location.LocationRepository
+import com.renredex.funnyweather.preferences.UserPrefsRepository
+import com.renredex.funnyweather.temperature.TemperatureConverter
+import com.renredex.funnyweather.weather.DemoWeatherRepository
+import com.renredex.funnyweather.weather.WeatherRepository
+import kotlinx.coroutines.launch
+
+/**
+ * Loads the daily forecast of the selected place (the demo weather in demo mode) as soon as it is
+ * created, in the user's temperature unit.
+ */
+class DailyWeatherViewModel(
+    private val userPrefsRepository: UserPrefsRepository,
+    private val weatherRepository: WeatherRepository,
+    private val demoWeatherRepository: DemoWeatherRepository,
+    private val locationRepository: LocationRepository
+) : ViewModel() {
+
+    val viewState = MutableLiveData<DailyWeatherViewState>()
+
+    init {
+        viewState.value = DailyWeatherViewState.Loading
+        viewModelScope.launch {
+            try {
+                val userPrefs = userPrefsRepository.get()
+                val update = if (userPrefs.demoMode) {
+                    demoWeatherRepository.getWeather()
+                } else {
+                    val location = locationRepository.getSelectedLocation()
+                        ?: throw Exception("No location selected")
+                    weatherRepository.getWeather(location)
+                }
+                viewState.value = DailyWeatherViewState.Success(
+                    TemperatureConverter.convertUpdateToTemperatureUnits(
+                        update, userPrefs.temperatureUnit
+                    ).daily
+                )
+            } catch (e: Exception) {
+                Analytics.log("DailyWeatherViewModel", "Error loading daily weather", e)
+                viewState.value = DailyWeatherViewState.Error
+            }
+        }
+    }
+}
