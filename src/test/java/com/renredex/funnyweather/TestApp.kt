@@ -1,0 +1,52 @@
+package com.renredex.funnyweather
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.renredex.backendstub.BackendStub
+import com.renredex.funnyweather.weather.BACKEND_URL_PROPERTY
+import org.junit.After
+import org.koin.core.context.stopKoin
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * What the tests share: the backend stand-in, started once and named by the app's base-URL
+ * setting, and waiting for the app's background work on the main looper.
+ */
+object TestApp {
+    val backend: BackendStub by lazy {
+        BackendStub.start().also { System.setProperty(BACKEND_URL_PROPERTY, it.url) }
+    }
+
+    /** Runs the main looper until the condition holds, letting IO threads and the backend answer. */
+    fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** The texts of the shown TextViews, in layout order. */
+    fun shownTexts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+}
+
+/** Each test starts the Application, and with it Koin, again. */
+abstract class AppTest {
+    init {
+        TestApp.backend
+    }
+
+    @After
+    fun stopApp() {
+        stopKoin()
+    }
+}
