@@ -39,6 +39,7 @@ class ZzTmpScreensCheckTest : AppTest() {
     @Test
     fun walk() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        if (com.google.firebase.FirebaseApp.getApps(app).isEmpty()) com.google.firebase.FirebaseApp.initializeApp(app, com.google.firebase.FirebaseOptions.Builder().setApplicationId("1:1:android:1").setApiKey("AIzaSyA0000000000000000000000000000000").setProjectId("p").build())
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val root = activity.window.decorView
