@@ -1,12 +1,19 @@
 package com.renredex.funnyweather
 
+import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.firebase.FirebaseApp
 import com.renredex.backendstub.BackendStub
 import com.renredex.funnyweather.weather.BACKEND_URL_PROPERTY
 import org.junit.After
+import org.junit.Before
 import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
 
@@ -45,8 +52,24 @@ abstract class AppTest {
         TestApp.backend
     }
 
+    /**
+     * Robolectric starts no content providers: this does what FirebaseInitProvider and WorkManager's
+     * initializer do at start, and drops the database singleton bound to the previous test's app.
+     */
+    @Before
+    fun startLikeDevice() {
+        val app: Application = ApplicationProvider.getApplicationContext()
+        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+            .let { (it.get(null) as AppDatabase?)?.close(); it.set(null, null) }
+        FirebaseApp.initializeApp(app)
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
+    }
+
     @After
     fun stopApp() {
         stopKoin()
+        FirebaseApp.clearInstancesForTest()
     }
 }

@@ -27,6 +27,7 @@ import java.util.Locale
 
 @Implements(Geocoder::class)
 class TmpGeocoder {
+    companion object { @JvmStatic @Implementation fun isPresent() = true }
     @Implementation
     fun getFromLocationName(name: String, max: Int): List<Address> = listOf(Address(Locale.US).apply {
         locality = name; adminArea = "Region"; countryName = "Land"; latitude = 48.85; longitude = 2.35
@@ -39,33 +40,31 @@ class ZzTmpScreensCheckTest : AppTest() {
     @Test
     fun walk() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        if (com.google.firebase.FirebaseApp.getApps(app).isEmpty()) com.google.firebase.FirebaseApp.initializeApp(app, com.google.firebase.FirebaseOptions.Builder().setApplicationId("1:1:android:1").setApiKey("AIzaSyA0000000000000000000000000000000").setProjectId("p").build())
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        app.getSharedPreferences("main", 0).edit().putBoolean("run_before_3", true).commit()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val root = activity.window.decorView
         fun texts() = TestApp.shownTexts(root)
-        fun next() { activity.findViewById<Button>(R.id.nextButton).performClick(); TestApp.waitUntil { true } ; Thread.sleep(600) }
-        TestApp.waitUntil { texts().contains("Welcome!") }
-        println("S1 " + texts())
-        next(); TestApp.waitUntil { texts().contains("Your privacy") }
-        println("S2 " + texts())
-        next(); TestApp.waitUntil { texts().contains("Language") }
-        println("S3 " + texts())
-        next(); TestApp.waitUntil { texts().contains("Add a place") }
-        println("S4 " + texts())
-        activity.findViewById<Button>(R.id.addLocationButton).performClick()
+        val nav = (activity.supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment).navController
+        TestApp.waitUntil { nav.currentDestination?.id == R.id.locationManagerFragment }
+        println("LM0 " + texts())
+        println("CLICK " + activity.findViewById<Button>(R.id.addLocationButton).performClick())
+        TestApp.waitUntil { true }
+        println("FRAGS " + activity.supportFragmentManager.fragments + " / " + activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments })
         TestApp.waitUntil { activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.any { it is DialogFragment } }
         val dialog = activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.first { it is DialogFragment } as DialogFragment
         val dv = dialog.requireView()
         dv.findViewById<EditText>(R.id.searchEditText).setText("Paris")
         dv.findViewById<Button>(R.id.searchButton).performClick()
         val list = dv.findViewById<ListView>(R.id.resultsListView)
+        Thread.sleep(1000); TestApp.waitUntil { true }
+        println("DIALOG " + TestApp.shownTexts(dv) + " count=" + list.adapter.count + " progress=" + dv.findViewById<android.view.View>(R.id.progressSpinner).visibility)
+        Thread.getAllStackTraces().filter { it.key.name.contains("DefaultDispatcher") }.forEach { (t, st) -> println("THREAD " + t.name + " " + st.take(12).joinToString(" <- ")) }
         TestApp.waitUntil { list.adapter.count > 0 }
         println("RESULT " + list.adapter.getItem(0))
         list.performItemClick(null, 0, 0)
-        val nav = (activity.supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment).navController
-        TestApp.waitUntil { nav.currentDestination?.id == R.id.iapFragment }
-        println("After onboarding: " + texts())
+        TestApp.waitUntil { nav.currentDestination?.id == R.id.weatherFragment }
+        println("WEATHER " + texts())
         nav.navigate(R.id.locationManagerFragment)
         TestApp.waitUntil { texts().contains("Paris, Region, Land") }
         println("LM " + texts())

@@ -2,6 +2,7 @@ package com.renredex.funnyweather.onboarding.location
 
 import android.location.Address
 import android.location.Geocoder
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -23,7 +24,11 @@ import com.renredex.funnyweather.location.Location
 import com.renredex.funnyweather.util.setThrottleOnClickListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import java.io.IOException
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 
 /**
  * A dialog that looks a place name up with the platform Geocoder and lists the matches. The picked
@@ -38,6 +43,9 @@ class LocationSearchFragment : DialogFragment() {
     private lateinit var messageTextView: TextView
     private lateinit var resultsAdapter: ArrayAdapter<String>
     private var results: List<Location> = emptyList()
+
+    /** One platform Geocoder serves every search of the dialog. */
+    internal val geocoder by lazy { Geocoder(requireContext()) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_location_search, container, false)
@@ -67,14 +75,15 @@ class LocationSearchFragment : DialogFragment() {
         showResults(emptyList())
         progressSpinner.visibility = View.VISIBLE
         messageTextView.visibility = View.GONE
-        val geocoder = Geocoder(requireContext())
         viewLifecycleOwner.lifecycleScope.launch {
+            println("DBG launched")
             val found = try {
-                withContext(Dispatchers.IO) { findLocations(geocoder, name) }
+                findLocations(name)
             } catch (e: Exception) {
                 Analytics.log(TAG, "Location search failed", e)
                 null
             }
+            println("DBG found=" + found)
             progressSpinner.visibility = View.GONE
             if (found.isNullOrEmpty()) {
                 messageTextView.setText(if (found == null) R.string.location_search_error_text else R.string.location_search_no_results_text)
@@ -86,12 +95,24 @@ class LocationSearchFragment : DialogFragment() {
     }
 
     @Suppress("DEPRECATION")
-    private fun findLocations(geocoder: Geocoder, name: String): List<Location>? {
+    private suspend fun findLocations(name: String): List<Location>? {
+        println("DBG find " + Geocoder.isPresent())
         if (!Geocoder.isPresent()) {
             return null
         }
-        return geocoder.getFromLocationName(name, MAX_RESULTS)
-            .orEmpty()
+        // From API 33 the platform answers through a listener; before, the blocking call runs on IO.
+        val addresses = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            suspendCancellableCoroutine { continuation ->
+                geocoder.getFromLocationName(name, MAX_RESULTS, object : Geocoder.GeocodeListener {
+                    override fun onGeocode(addresses: MutableList<Address>) = continuation.resume(addresses)
+                    override fun onError(errorMessage: String?) =
+                        continuation.resumeWithException(IOException(errorMessage))
+                })
+            }
+        } else {
+            withContext(Dispatchers.IO) { geocoder.getFromLocationName(name, MAX_RESULTS).orEmpty() }
+        }
+        return addresses
             .filter { it.hasLatitude() && it.hasLongitude() }
             .map { Location(displayName(it, name), it.latitude, it.longitude) }
             .distinct()

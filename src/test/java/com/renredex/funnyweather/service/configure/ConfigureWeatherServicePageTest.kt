@@ -1,0 +1,47 @@
+package com.renredex.funnyweather.service.configure
+
+import android.app.Application
+import android.view.View
+import android.widget.ImageButton
+import androidx.appcompat.widget.Toolbar
+import androidx.navigation.fragment.NavHostFragment
+import androidx.test.core.app.ApplicationProvider
+import com.renredex.funnyweather.AppTest
+import com.renredex.funnyweather.MainActivity
+import com.renredex.funnyweather.R
+import com.renredex.funnyweather.TestApp
+import com.renredex.funnyweather.location.Location
+import com.renredex.funnyweather.location.LocationRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** Job 14: the weather screen's configure button opens the page; its button and the up arrow go back. */
+@RunWith(RobolectricTestRunner::class)
+class ConfigureWeatherServicePageTest : AppTest() {
+
+    @Test
+    fun pageOpensFromWeatherScreenAndBothWaysBackReturn() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        app.getSharedPreferences("main", 0).edit().putBoolean("run_before_3", true).commit()
+        runBlocking { LocationRepository(app).save(Location("Paris", 48.85, 2.35)) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val nav = (activity.supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment).navController
+        val backWays = listOf<() -> View>(
+            { activity.findViewById(R.id.buttonWereSorry) },
+            { activity.findViewById<Toolbar>(R.id.toolbar).let { t -> (0 until t.childCount).map(t::getChildAt).first { it is ImageButton } } }
+        )
+        for (back in backWays) {
+            TestApp.waitUntil { activity.findViewById<View>(R.id.configureWeatherServiceButton)?.isShown == true }
+            activity.findViewById<View>(R.id.configureWeatherServiceButton).performClick()
+            TestApp.waitUntil { nav.currentDestination?.id == R.id.configureWeatherServiceFragment }
+            assertTrue(TestApp.shownTexts(activity.window.decorView)
+                .contains(activity.getString(R.string.configure_weather_service_sorry_text)))
+            back().performClick()
+            TestApp.waitUntil { nav.currentDestination?.id == R.id.weatherFragment }
+        }
+    }
+}
