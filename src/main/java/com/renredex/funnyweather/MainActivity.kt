@@ -15,14 +15,19 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val navController =
-            (supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment).navController
+        val navController = navController()
         val graph = navController.navInflater.inflate(R.xml.nav_graph)
         // aapt v1 has no navigation type, so the graph is an xml resource. Mode 0 is MODE_PRIVATE.
         val runBefore = getSharedPreferences("main", 0).getBoolean("run_before_3", false)
         graph.setStartDestination(if (runBefore) R.id.weatherFragment else R.id.onboardingHostFragment)
         navController.graph = graph
     }
+
+    /** The screens' toolbars are set as the support action bar, so their up arrow arrives here. */
+    override fun onSupportNavigateUp(): Boolean = navController().navigateUp() || super.onSupportNavigateUp()
+
+    private fun navController() =
+        (supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment).navController
 
     fun setBackgroundColor(@ColorRes color: Int) {
         window.decorView.setBackgroundColor(ContextCompat.getColor(this, color))

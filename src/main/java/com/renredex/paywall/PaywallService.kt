@@ -143,6 +143,8 @@ class PaywallService private constructor(context: Context, options: PaywallOptio
         }
 
         try {
+            // An event sent before the first load (the impression) needs the user id too.
+            userId = userId ?: getUserId()
             backendService.recordEvent(RecordEventRequest(type, product))
         } catch (e: Exception) {
             _error.emit(e)

@@ -16,13 +16,14 @@ class UuidUserIdGenerator(context: Context) : UserIdGenerator {
     private val sharedPreferences =
         context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE)
 
-    override suspend fun get(forceNew: Boolean): String {
+    /** Locked so two first calls at once (an event and the paywall load) keep one id. */
+    override suspend fun get(forceNew: Boolean): String = synchronized(sharedPreferences) get@{
         val stored = sharedPreferences.getString(SHARED_PREFS_KEY_USER_ID, null)
         if (stored != null && !forceNew) {
-            return stored
+            return@get stored
         }
         val userId = UUID.randomUUID().toString()
         sharedPreferences.edit().putString(SHARED_PREFS_KEY_USER_ID, userId).apply()
-        return userId
+        userId
     }
 }

@@ -6,7 +6,6 @@ import android.os.Handler
 import android.os.Looper
 import com.android.billingclient.api.*
 import com.android.billingclient.api.BillingClient.BillingResponseCode
-import com.renredex.funnyweather.AppDatabase
 import com.renredex.iap.Iap
 import com.renredex.paywall.PaywallService
 
@@ -59,11 +58,10 @@ class BillingDouble private constructor(private val listener: PurchasesUpdatedLi
     companion object {
         private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
 
-        /** Each Robolectric test makes a new Application: drop the process singletons of the last one. */
+        /** Each Robolectric test makes a new Application: drop the billing and paywall singletons of the last one. */
         fun resetSingletons() {
             field(Iap::class.java, "INSTANCE").set(null, null)
             field(PaywallService::class.java, "INSTANCE").set(null, null)
-            field(AppDatabase::class.java, "instance").set(null, null)
         }
 
         /** Puts a double into the app's Iap. */

@@ -30,10 +30,12 @@ class PaywallTest : AppTest() {
     private lateinit var activity: MainActivity
 
     @Before
-    fun fresh() { BillingDouble.resetSingletons(); if (com.google.firebase.FirebaseApp.getApps(app).isEmpty()) com.google.firebase.FirebaseApp.initializeApp(app) } // TEMP firebase
+    fun fresh() = BillingDouble.resetSingletons()
 
     /** The backend picks the variant by user id: "dark" gets the dark one, "light1" the light one. */
     private fun start(user: String, atOnboardingEnd: Boolean = true) {
+        val paris = Location("Paris", 48.85, 2.35)
+        runBlocking { LocationRepository(app).apply { save(paris); setSelectedLocation(paris) } }
         app.getSharedPreferences("paywall", 0).edit().putString("user_id", user).commit()
         if (atOnboardingEnd) app.getSharedPreferences("onboarding", 0).edit().putBoolean("completed", true).commit()
         else app.getSharedPreferences("main", 0).edit().putBoolean("run_before_3", true).commit()
@@ -63,8 +65,6 @@ class PaywallTest : AppTest() {
     fun purchaseFromWeatherUpgradeButtonGrantsUpgradeAndGoesBack() {
         val billing = BillingDouble.install(app)
         billing.purchase = BillingDouble.purchase("funnyweather_upgrade_yearly")
-        val paris = Location("Paris", 48.85, 2.35)
-        runBlocking { LocationRepository(app).apply { save(paris); setSelectedLocation(paris) } }
         start("dark", atOnboardingEnd = false)
         TestApp.waitUntil { activity.findViewById<View>(R.id.upgradeButton)?.isShown == true }
         activity.findViewById<View>(R.id.upgradeButton).performClick()

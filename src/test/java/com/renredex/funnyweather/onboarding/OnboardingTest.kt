@@ -90,6 +90,7 @@ class OnboardingTest : AppTest() {
     }
 
     companion object {
+        init { Runtime.getRuntime().addShutdownHook(Thread { Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.className.contains("Shutdown") || it.methodName == "exit" }) System.err.println("EXITDBG " + t.name + "\n  " + st.joinToString("\n  ")) } }) } // TEMP
         fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         fun destination(activity: MainActivity) =

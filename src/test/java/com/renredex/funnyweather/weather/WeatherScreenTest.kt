@@ -1,97 +1,199 @@
 package com.renredex.funnyweather.weather
 
-import android.content.Context
-import android.view.View
-import android.view.MotionEvent
-import android.os.SystemClock
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.Messenger
 import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.content.ContextCompat.getColor
+import androidx.core.content.FileProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.test.core.app.ApplicationProvider
-import com.renredex.funnyweather.AppTest
-import com.renredex.funnyweather.MainActivity
-import com.renredex.funnyweather.R
-import com.renredex.funnyweather.TestApp
+import com.google.firebase.FirebaseApp
+import com.renredex.funnyweather.*
 import com.renredex.funnyweather.location.Location
 import com.renredex.funnyweather.location.LocationRepository
+import com.renredex.funnyweather.model.WeatherCondition
+import com.renredex.funnyweather.phrase.PhraseService
+import com.renredex.funnyweather.preferences.UserPrefs
 import com.renredex.funnyweather.preferences.UserPrefsRepository
 import com.renredex.funnyweather.temperature.TemperatureUnit
+import com.renredex.funnyweather.util.Formatter
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowSystemClock
-import java.time.Duration
+import org.robolectric.shadows.ShadowTextToSpeech
+import java.io.File
+import java.time.*
+import java.util.Date
 
+/** Firebase again, with a live binder for its Sessions service (Robolectric's null one throws). */
+fun bindFirebaseSessionsService() {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    FirebaseApp.clearInstancesForTest()
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app,
+        "com.google.firebase.sessions.SessionLifecycleService"), Messenger(Handler(Looper.getMainLooper())).binder)
+    FirebaseApp.initializeApp(app)
+}
+
+/** The weather screen (jobs 4, 5, 6, 7, 11) opened from MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class WeatherScreenTest : AppTest() {
-    private val app: Context = ApplicationProvider.getApplicationContext()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val paris = Location("Paris", 48.85, 2.35)
+    private val rateLimit get() = app.getString(R.string.error_text_rate_limit)
 
-    private fun start(l: Location = Location("Paris", 48.85, 2.35)): MainActivity {
+    @Before
+    fun bindSessions() = bindFirebaseSessionsService()
+
+    @After
+    fun resetBackend() {
+        TestApp.backend.clock = Clock.systemUTC()
+        TestApp.backend.weatherRequestsPerMinute = 60
+    }
+
+    private fun launch(place: Location? = paris, prefs: (UserPrefs) -> UserPrefs = { it }) = run {
         app.getSharedPreferences("main", 0).edit().putBoolean("run_before_3", true).commit()
-        runBlocking { LocationRepository(app).apply { save(l); setSelectedLocation(l) } }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        runBlocking {
+            place?.let { LocationRepository(app).run { save(it); setSelectedLocation(it) } }
+            UserPrefsRepository(app).run { set(prefs(get())) }
+        }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    private fun MainActivity.texts() = TestApp.shownTexts(window.decorView)
+    private fun MainActivity.text(id: Int) = findViewById<TextView>(id)?.text.toString()
+    private fun MainActivity.loaded() = apply { TestApp.waitUntil { text(R.id.temperatureTextView).endsWith("°") } }
+    private fun MainActivity.resId(id: Int) = shadowOf(findViewById<ImageView>(id).drawable).createdFromResId
+
+    @Test
+    fun showsTheStandInWeatherForTheSelectedPlace() {
+        TestApp.backend.clock = Clock.fixed(Instant.parse("2026-06-15T20:30:00Z"), ZoneOffset.UTC)
+        val activity = launch().get().loaded()
+        val update = runBlocking {
+            GlobalContext.get().get<WeatherService>().getCompleteWeatherUpdate(paris.lat, paris.lon, true, 45, 75)
+        }
+        val now = update.current
+        assertEquals(
+            listOf(Formatter.monthDay.format(Date()), "Paris", Formatter.temperature.format(now.temperature),
+                now.phraseRef!!.text, "${now.phraseRef!!.likes}"),
+            listOf(R.id.dateTextView, R.id.cityTextView, R.id.temperatureTextView, R.id.phraseTextView, R.id.likeButton)
+                .map { activity.text(it) }
+        )
+        val daytime = isDaytime(update.timestamp, update.sunrise, update.sunset)
+        val color = WeatherCondition.toColor(WeatherCondition.fromId(now.id)!!, daytime)
+        assertEquals(getColor(app, color), activity.window.statusBarColor)
+
+        val list = activity.findViewById<RecyclerView>(R.id.weatherRecyclerView)
+        list.scrollToPosition(1)
+        TestApp.waitUntil { list.findViewHolderForAdapterPosition(1) != null }
+        val details = TestApp.shownTexts(list.findViewHolderForAdapterPosition(1)!!.itemView)
+        assertTrue(details.toString(), details.containsAll(listOf(now.summary!!.message,
+            Formatter.percent.format(now.humidity), Formatter.temperature.format(update.daily[1].temperatureHigh))))
     }
 
     @Test
-    fun explore2() {
-        Thread.setDefaultUncaughtExceptionHandler { t, e -> println("UNCAUGHT in ${t.name}: $e"); e.printStackTrace(System.out) }
-        println("APPS " + com.google.firebase.FirebaseApp.getApps(app) + " " + app.resources.getIdentifier("google_app_id", "string", app.packageName) + " " + app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PROVIDERS).providers?.map { it.name + "/" + it.authority })
-        org.robolectric.shadows.ShadowLog.getLogs().forEach { println("LOG0 ${it.tag} ${it.msg}") }
-        println("CP " + app.contentResolver.acquireContentProviderClient("com.renredex.funnyweather.firebaseinitprovider") + " " + app.contentResolver.acquireContentProviderClient("com.renredex.funnyweather.fileprovider"))
-        println("OPTS " + com.google.firebase.FirebaseOptions.fromResource(app))
-        println("INIT " + com.google.firebase.FirebaseApp.initializeApp(app))
-        org.robolectric.shadows.ShadowLog.getLogs().forEach { println("LOG1 ${it.tag} ${it.msg}") }
-        repeat(4) { org.koin.core.context.stopKoin(); (app as com.renredex.funnyweather.FunnyWeatherApplication).onCreate() }
-        println("CRASH " + com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled())
-        val activity = start()
-        val root = activity.window.decorView
-        TestApp.waitUntil { TestApp.shownTexts(root).contains("Paris") }
-        val d = ShadowDialog.getLatestDialog()
-        println("DIALOG " + d + " " + d?.isShowing + " " + d?.let { TestApp.shownTexts(it.window!!.decorView) })
-        println("PREFS " + app.getSharedPreferences("ratingprompt", 0).all)
-        org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag != null && (it.tag.startsWith("FA") || it.tag.contains("Firebase") || it.tag.contains("Crash")) }.forEach { println("LOG ${it.tag} ${it.msg}") }
+    fun reloadsUseTheCacheAndPullToRefreshFetchesAgain() {
+        val controller = launch()
+        val activity = controller.get().loaded()
+        // Every weather request from now on is refused with HTTP 429.
+        TestApp.backend.weatherRequestsPerMinute = 0
+        controller.pause().resume()
+        TestApp.waitUntil { true }
+        assertFalse(activity.texts().contains(rateLimit))
+        // Pulling down calls the refresh listener.
+        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeToRefresh)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        TestApp.waitUntil { activity.texts().contains(rateLimit) }
+        assertFalse(swipe.isRefreshing)
+    }
+
+    @Test
+    fun anyOtherFailureShowsTheGenericMessage() {
+        val activity = launch(Location("Nowhere", 95.0, 0.0)).get()
+        TestApp.waitUntil { activity.texts().contains(activity.getString(R.string.error_text_generic)) }
+    }
+
+    @Test
+    fun noSelectedPlaceOpensTheLocationManager() {
+        val activity = launch(place = null).get()
+        val nav = (activity.supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment).navController
+        TestApp.waitUntil { nav.currentDestination?.id == R.id.locationManagerFragment }
+    }
+
+    @Test
+    fun likeAndUnlikeChangeCountHeartAndBackendAndSurviveCachedReload() {
+        val controller = launch()
+        val activity = controller.get().loaded()
+        val phrase = activity.text(R.id.phraseTextView)
+        val likes = activity.text(R.id.likeButton).toInt()
+        val like = { activity.findViewById<Button>(R.id.likeButton) }
+        fun shows() = like().text.toString() to shadowOf(like().compoundDrawables[0]).createdFromResId
+        fun liked() = runBlocking { GlobalContext.get().get<PhraseService>().getLikedPhrases().any { it.text == phrase } }
+
+        like().performClick()
+        TestApp.waitUntil { like().text == "${likes + 1}" }
+        assertTrue(liked())
+        controller.pause().resume()
+        TestApp.waitUntil { true }
+        assertEquals("${likes + 1}" to R.drawable.ic_heart_filled, shows())
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        like().performClick()
+        TestApp.waitUntil { like().text == "$likes" }
+        assertEquals("$likes" to R.drawable.ic_heart_outline, shows())
+        assertFalse(liked())
+    }
+
+    @Test
+    fun shareSendsTheScreenAsJpegThroughTheFileProvider() {
+        val activity = launch().get().loaded()
         activity.findViewById<Button>(R.id.shareButton).performClick()
         TestApp.waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        val i = shadowOf(activity).nextStartedActivity
-        println("SHARE " + i + " " + i.extras?.keySet()?.toList() + " " + (i.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT))?.let { it.toString() + it.extras?.get(android.content.Intent.EXTRA_STREAM) })
-        println("CACHE " + app.cacheDir.listFiles()?.map { it.name + ":" + it.length() })
-        if (System.getProperty("noswipe") != null) return
-        val srl = activity.findViewById<SwipeRefreshLayout>(R.id.swipeToRefresh)
-        println("SRL " + srl.width + "x" + srl.height)
-        val t = SystemClock.uptimeMillis()
-        fun ev(a: Int, y: Float) = MotionEvent.obtain(t, SystemClock.uptimeMillis(), a, 100f, y, 0).also { srl.dispatchTouchEvent(it) }
-        ev(MotionEvent.ACTION_DOWN, 10f)
-        for (y in 20..600 step 20) ev(MotionEvent.ACTION_MOVE, y.toFloat())
-        ev(MotionEvent.ACTION_UP, 600f)
-        repeat(10) { shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); Thread.sleep(200); println("REFRESHING " + srl.isRefreshing + " " + TestApp.shownTexts(root)) }
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("image/jpeg", send.type)
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val file = File(app.cacheDir, uri.lastPathSegment!!)
+        assertEquals(uri, FileProvider.getUriForFile(app, "com.renredex.funnyweather.fileprovider", file))
+        assertEquals(listOf(0xFF, 0xD8), file.readBytes().take(2).map { it.toInt() and 0xFF })
     }
 
     @Test
-    fun explore() {
-        println("TIME " + System.currentTimeMillis() + " " + java.util.Date().time)
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(6))
-        println("TIME2 " + System.currentTimeMillis() + " " + java.util.Date().time)
-        runBlocking { UserPrefsRepository(app).run { set(get().copy(temperatureUnit = TemperatureUnit.CELSIUS, textToSpeechEnabled = true)) } }
-        val activity = start()
-        val root = activity.window.decorView
-        TestApp.waitUntil { TestApp.shownTexts(root).contains("Paris") }
-        println("SCREEN " + TestApp.shownTexts(root))
-        println("STATUS " + Integer.toHexString(activity.window.statusBarColor))
-        println("TTS " + shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList)
-        val rv = activity.findViewById<RecyclerView>(R.id.weatherRecyclerView)
-        rv.scrollToPosition(1)
-        TestApp.waitUntil { rv.findViewHolderForAdapterPosition(1) != null }
-        println("DETAILS " + TestApp.shownTexts(rv.findViewHolderForAdapterPosition(1)!!.itemView))
-        println("DIALOG " + ShadowDialog.getLatestDialog())
-        rv.scrollToPosition(0)
-        TestApp.waitUntil { rv.findViewHolderForAdapterPosition(0) != null }
-        activity.findViewById<Button>(R.id.likeButton).performClick()
-        TestApp.waitUntil(3000) { false.also { println("LIKE " + activity.findViewById<Button>(R.id.likeButton).text) ; Thread.sleep(300)} }
+    fun textToSpeechSpeaksTemperatureConditionAndPhrase() {
+        val activity = launch { it.copy(textToSpeechEnabled = true) }.get().loaded()
+        val spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
+        assertEquals(listOf(activity.text(R.id.temperatureTextView), spoken[1], activity.text(R.id.phraseTextView)), spoken)
+        assertTrue(WeatherCondition.values().any { it.textToSpeech == spoken[1] })
+    }
+
+    @Test
+    fun demoModeShowsTheBundledWeatherWithoutTheBackend() {
+        TestApp.backend.weatherRequestsPerMinute = 0
+        val activity = launch { it.copy(demoMode = true, temperatureUnit = TemperatureUnit.CELSIUS) }.get().loaded()
+        assertEquals(listOf("Paris", "26°", "The sun is out and so are your excuses.", "42"),
+            listOf(R.id.cityTextView, R.id.temperatureTextView, R.id.phraseTextView, R.id.likeButton).map { activity.text(it) })
+        // No rate-limit message, so no backend call; no upgrade button in demo mode.
+        assertEquals(listOf("26°"), activity.texts().filter { it == rateLimit || it == "26°" || it == "Upgrade" })
+        assertEquals(R.drawable.ic_clear_day to R.drawable.bg_clear_day,
+            activity.resId(R.id.iconImageView) to activity.resId(R.id.backgroundImageView))
+        assertEquals(getColor(app, R.color.clear_day), activity.window.statusBarColor)
     }
 }

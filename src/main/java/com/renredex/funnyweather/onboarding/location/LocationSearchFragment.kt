@@ -76,14 +76,12 @@ class LocationSearchFragment : DialogFragment() {
         progressSpinner.visibility = View.VISIBLE
         messageTextView.visibility = View.GONE
         viewLifecycleOwner.lifecycleScope.launch {
-            println("DBG launched")
             val found = try {
                 findLocations(name)
             } catch (e: Exception) {
                 Analytics.log(TAG, "Location search failed", e)
                 null
             }
-            println("DBG found=" + found)
             progressSpinner.visibility = View.GONE
             if (found.isNullOrEmpty()) {
                 messageTextView.setText(if (found == null) R.string.location_search_error_text else R.string.location_search_no_results_text)
@@ -96,7 +94,6 @@ class LocationSearchFragment : DialogFragment() {
 
     @Suppress("DEPRECATION")
     private suspend fun findLocations(name: String): List<Location>? {
-        println("DBG find " + Geocoder.isPresent())
         if (!Geocoder.isPresent()) {
             return null
         }

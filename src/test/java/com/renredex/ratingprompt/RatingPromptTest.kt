@@ -1,0 +1,53 @@
+package com.renredex.ratingprompt
+
+import android.content.DialogInterface.BUTTON_POSITIVE
+import androidx.appcompat.app.AlertDialog
+import androidx.test.core.app.ApplicationProvider
+import com.renredex.funnyweather.*
+import com.renredex.funnyweather.location.Location
+import com.renredex.funnyweather.location.LocationRepository
+import com.renredex.funnyweather.weather.bindFirebaseSessionsService
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 19: the app counts its opens and the weather screen shows the legacy prompt at the fifth. */
+@RunWith(RobolectricTestRunner::class)
+class RatingPromptTest : AppTest() {
+    private val app: FunnyWeatherApplication = ApplicationProvider.getApplicationContext()
+
+    private fun openWeather() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+        TestApp.waitUntil { TestApp.shownTexts(it.window.decorView).contains("Paris") }
+    }
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
+
+    private fun dialogShows(text: Int) = TestApp.shownTexts(dialog()!!.window!!.decorView).contains(app.getString(text))
+
+    @Test
+    fun fifthOpenShowsThePromptAndYesLeadsToTheStore() {
+        bindFirebaseSessionsService()
+        app.getSharedPreferences("main", 0).edit().putBoolean("run_before_3", true).commit()
+        runBlocking { LocationRepository(app).save(Location("Paris", 48.85, 2.35)) }
+        // A new process starts the Application again.
+        val reopen = { stopKoin(); app.onCreate() }
+        repeat(3) { reopen() }
+        openWeather()
+        assertNull(dialog())
+
+        reopen()
+        val activity = openWeather()
+        assertTrue(dialogShows(R.string.rating_prompt_pre_title))
+        dialog()!!.getButton(BUTTON_POSITIVE).performClick()
+        TestApp.waitUntil { dialogShows(R.string.rating_prompt_rate_title) }
+        dialog()!!.getButton(BUTTON_POSITIVE).performClick()
+        TestApp.waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals("market://details?id=com.renredex.funnyweather", shadowOf(activity).nextStartedActivity.dataString)
+    }
+}
