@@ -1,7 +1,10 @@
 package com.renredex.funnyweather
 
 import android.app.Application
+import android.content.ComponentName
+import android.os.Handler
 import android.os.Looper
+import android.os.Messenger
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -61,6 +64,11 @@ abstract class AppTest {
         val app: Application = ApplicationProvider.getApplicationContext()
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
             .let { (it.get(null) as AppDatabase?)?.close(); it.set(null, null) }
+        // Robolectric's binder for the Firebase Sessions service is null, which Sessions can't send to.
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, "com.google.firebase.sessions.SessionLifecycleService"),
+            Messenger(Handler(Looper.getMainLooper())).binder
+        )
         FirebaseApp.initializeApp(app)
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()

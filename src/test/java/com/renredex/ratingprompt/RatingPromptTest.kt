@@ -6,7 +6,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.renredex.funnyweather.*
 import com.renredex.funnyweather.location.Location
 import com.renredex.funnyweather.location.LocationRepository
-import com.renredex.funnyweather.weather.bindFirebaseSessionsService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
@@ -32,7 +31,6 @@ class RatingPromptTest : AppTest() {
 
     @Test
     fun fifthOpenShowsThePromptAndYesLeadsToTheStore() {
-        bindFirebaseSessionsService()
         app.getSharedPreferences("main", 0).edit().putBoolean("run_before_3", true).commit()
         runBlocking { LocationRepository(app).save(Location("Paris", 48.85, 2.35)) }
         // A new process starts the Application again.

@@ -3,7 +3,6 @@ package com.renredex.funnyweather.analytics
 import android.widget.Button
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.renredex.funnyweather.*
-import com.renredex.funnyweather.weather.bindFirebaseSessionsService
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,7 +16,6 @@ class AnalyticsTest : AppTest() {
 
     @Test
     fun privacyAcceptSwitchesCollectionOn() {
-        bindFirebaseSessionsService()
         val crashlytics = FirebaseCrashlytics.getInstance()
         crashlytics.setCrashlyticsCollectionEnabled(false)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -1,12 +1,8 @@
 package com.renredex.funnyweather.weather
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
-import android.os.Messenger
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -16,7 +12,6 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import com.renredex.funnyweather.*
 import com.renredex.funnyweather.location.Location
 import com.renredex.funnyweather.location.LocationRepository
@@ -29,7 +24,6 @@ import com.renredex.funnyweather.util.Formatter
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -42,24 +36,12 @@ import java.io.File
 import java.time.*
 import java.util.Date
 
-/** Firebase again, with a live binder for its Sessions service (Robolectric's null one throws). */
-fun bindFirebaseSessionsService() {
-    val app: Application = ApplicationProvider.getApplicationContext()
-    FirebaseApp.clearInstancesForTest()
-    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app,
-        "com.google.firebase.sessions.SessionLifecycleService"), Messenger(Handler(Looper.getMainLooper())).binder)
-    FirebaseApp.initializeApp(app)
-}
-
 /** The weather screen (jobs 4, 5, 6, 7, 11) opened from MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class WeatherScreenTest : AppTest() {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val paris = Location("Paris", 48.85, 2.35)
     private val rateLimit get() = app.getString(R.string.error_text_rate_limit)
-
-    @Before
-    fun bindSessions() = bindFirebaseSessionsService()
 
     @After
     fun resetBackend() {

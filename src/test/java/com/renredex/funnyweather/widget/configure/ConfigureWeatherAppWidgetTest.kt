@@ -5,6 +5,7 @@ import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.renredex.funnyweather.AppDatabase
@@ -73,10 +74,10 @@ class ConfigureWeatherAppWidgetTest : AppTest() {
         assertEquals(widgetId, shadowOf(activity).resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
         val saved = runBlocking { AppDatabase.getInstance(app).widgetDataDao.get(widgetId) }!!
         assertEquals(london, saved.location)
-        println("SAVED $saved"); org.robolectric.shadows.ShadowLog.getLogs().filter { it.throwable != null && it.tag?.startsWith("Firebase") != true }.forEach { println("LOG ${it.tag} ${it.msg} ${it.throwable}") }
         assertTrue(saved.lastState!!.success)
         val drawn = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)
-        assertTrue(TestApp.shownTexts(drawn).contains("London"))
+        assertEquals("London", drawn.findViewById<TextView>(R.id.cityTextView).text.toString())
+        assertEquals(View.VISIBLE, drawn.findViewById<View>(R.id.weatherLayout).visibility)
     }
 
     @Test
