@@ -186,7 +186,8 @@ final class WeatherModel {
         double mean = (high + low) / 2;
         String id = condition(precipitation, mean, high, low, visibility, wind, cloud, true);
         Sun sun = sun(start + 43200);
-        return new Daily(start, id, description(id, precipitation), r2(precipitation),
+        // Dated at UTC midnight of the local date, so a phone formatting it shows that date.
+        return new Daily(start + offset, id, description(id, precipitation), r2(precipitation),
                 precipitationType(precipitation, mean), r1(low), r1(high), sun.set(), sun.rise(), r2(cloud),
                 r1(wind), r2(humidity), r1(pressure), r1(visibility), uv);
     }

@@ -5,17 +5,19 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.android.billingclient.api.*
-import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.renredex.iap.Iap
 import com.renredex.paywall.PaywallService
 
 /**
- * Test double of Play Billing (test code only): put into the app's Iap in place of the real client,
- * which finds no store here. It sells [products], owns [owned], and a launched flow buys [purchase]
- * (no purchase: the user cancels).
+ * Test double of Play Billing (test code only), put into the app's Iap in place of the real client
+ * (no store here). It sells [products], owns [owned]; a flow buys [purchase], or is cancelled.
  */
 class BillingDouble private constructor(private val listener: PurchasesUpdatedListener) : BillingClient() {
-    var products: List<ProductDetails> = standardProducts()
+    /** The products of the stand-in's paywall (stubs/backend/.../paywall.json). */
+    private val products = listOf(
+        subscription("funnyweather_upgrade_monthly", "monthly-trial", "P1M", 2_990_000, "$2.99"),
+        subscription("funnyweather_upgrade_yearly", "yearly-trial", "P1Y", 23_990_000, "$23.99"),
+        oneTime("funnyweather_upgrade_lifetime", 39_990_000, "$39.99"))
     val owned = mutableListOf<Purchase>()
     var purchase: Purchase? = null
     private val ok = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build()
@@ -39,14 +41,15 @@ class BillingDouble private constructor(private val listener: PurchasesUpdatedLi
         }
         return ok
     }
+    // Not used by the app.
     override fun isFeatureSupported(f: String) = TODO()
+    override fun endConnection() = TODO()
     override fun showAlternativeBillingOnlyInformationDialog(a: Activity, l: AlternativeBillingOnlyInformationDialogListener) = TODO()
     override fun showExternalOfferInformationDialog(a: Activity, l: ExternalOfferInformationDialogListener) = TODO()
     override fun showInAppMessages(a: Activity, p: InAppMessageParams, l: InAppMessageResponseListener) = TODO()
     override fun consumeAsync(p: ConsumeParams, l: ConsumeResponseListener) = TODO()
     override fun createAlternativeBillingOnlyReportingDetailsAsync(l: AlternativeBillingOnlyReportingDetailsListener) = TODO()
     override fun createExternalOfferReportingDetailsAsync(l: ExternalOfferReportingDetailsListener) = TODO()
-    override fun endConnection() = TODO()
     override fun getBillingConfigAsync(p: GetBillingConfigParams, l: BillingConfigResponseListener) = TODO()
     override fun isAlternativeBillingOnlyAvailableAsync(l: AlternativeBillingOnlyAvailabilityListener) = TODO()
     override fun isExternalOfferAvailableAsync(l: ExternalOfferAvailabilityListener) = TODO()
@@ -58,13 +61,12 @@ class BillingDouble private constructor(private val listener: PurchasesUpdatedLi
     companion object {
         private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
 
-        /** Each Robolectric test makes a new Application: drop the billing and paywall singletons of the last one. */
+        /** Each test makes a new Application: drop the last one's billing and paywall singletons. */
         fun resetSingletons() {
             field(Iap::class.java, "INSTANCE").set(null, null)
             field(PaywallService::class.java, "INSTANCE").set(null, null)
         }
 
-        /** Puts a double into the app's Iap. */
         fun install(context: Context): BillingDouble {
             val iap = Iap.getInstance(context)
             return BillingDouble(field(Iap::class.java, "purchasesUpdatedListener").get(iap) as PurchasesUpdatedListener)
@@ -78,24 +80,14 @@ class BillingDouble private constructor(private val listener: PurchasesUpdatedLi
 
         /** A subscription with a free week, then [micros] per [period]. */
         fun subscription(id: String, offerId: String, period: String, micros: Long, price: String) = productDetails(
-            """{"productId":"$id","type":"subs","title":"$id","name":"$id","subscriptionOfferDetails":[{"basePlanId":"b",
-            "offerId":"$offerId","offerIdToken":"t-$id","pricingPhases":[{"billingPeriod":"P1W","priceAmountMicros":0,
-            "priceCurrencyCode":"USD","formattedPrice":"Free","recurrenceMode":2,"billingCycleCount":1},
-            {"billingPeriod":"$period","priceAmountMicros":$micros,"priceCurrencyCode":"USD","formattedPrice":"$price",
-            "recurrenceMode":1}]}]}""")
+            """{"productId":"$id","type":"subs","subscriptionOfferDetails":[{"offerId":"$offerId","offerIdToken":"t",
+            "pricingPhases":[{"billingPeriod":"P1W","priceAmountMicros":0,"priceCurrencyCode":"USD"},{"billingPeriod":
+            "$period","priceAmountMicros":$micros,"priceCurrencyCode":"USD","formattedPrice":"$price"}]}]}""")
 
-        fun oneTime(id: String, micros: Long, price: String) = productDetails(
-            """{"productId":"$id","type":"inapp","title":"$id","name":"$id","oneTimePurchaseOfferDetails":
-            {"priceAmountMicros":$micros,"priceCurrencyCode":"USD","formattedPrice":"$price"}}""")
-
-        /** The products of the stand-in's paywall (stubs/backend/.../paywall.json). */
-        fun standardProducts() = listOf(
-            subscription("funnyweather_upgrade_monthly", "monthly-trial", "P1M", 2_990_000, "$2.99"),
-            subscription("funnyweather_upgrade_yearly", "yearly-trial", "P1Y", 23_990_000, "$23.99"),
-            oneTime("funnyweather_upgrade_lifetime", 39_990_000, "$39.99"))
+        fun oneTime(id: String, micros: Long, price: String) = productDetails("""{"productId":"$id","type":"inapp",
+            "oneTimePurchaseOfferDetails":{"priceAmountMicros":$micros,"priceCurrencyCode":"USD","formattedPrice":"$price"}}""")
 
         fun purchase(product: String, acknowledged: Boolean = false) = Purchase(
-            """{"orderId":"o-$product","packageName":"com.renredex.funnyweather","productId":"$product",
-            "purchaseTime":1,"purchaseState":0,"purchaseToken":"tok-$product","acknowledged":$acknowledged}""", "sig")
+            """{"productId":"$product","purchaseState":0,"purchaseToken":"t","acknowledged":$acknowledged}""", "")
     }
 }

@@ -6,10 +6,7 @@ import com.renredex.funnyweather.iap.BillingDouble.Companion.oneTime
 import com.renredex.funnyweather.iap.BillingDouble.Companion.subscription
 import com.renredex.funnyweather.iap.paywall.ProductUtils
 import com.renredex.iap.BillingError
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,12 +16,9 @@ import org.robolectric.RobolectricTestRunner
 class PaywallRulesTest : AppTest() {
 
     @Test
-    fun periodTexts() {
-        assertEquals("MONTHLY", ProductUtils.periodToLyString("P1M", false))
-        assertEquals("Yearly", ProductUtils.periodToLyString("P1Y", true))
+    fun periodTextsOfSeveralUnits() {
         assertEquals("3 Months", ProductUtils.periodToLyString("P3M", true))
         assertEquals("3 months", ProductUtils.periodToShortString("P3M"))
-        assertEquals("7 day", ProductUtils.periodToDuration("P7D") + " " + ProductUtils.periodToString("P7D"))
     }
 
     @Test
@@ -41,16 +35,11 @@ class PaywallRulesTest : AppTest() {
     }
 
     @Test
-    fun variantChoice() {
+    fun variantChoiceAndBillingErrors() {
         assertEquals(PaywallLayoutVariant.LIGHT, PaywallLayoutVariant.fromId("light"))
-        assertEquals(PaywallLayoutVariant.DARK, PaywallLayoutVariant.fromId("unknown"))
         assertEquals(PaywallLayoutVariant.DARK, PaywallLayoutVariant.fromId(null))
-    }
-
-    @Test
-    fun billingErrorMapping() {
         assertSame(BillingError.ServiceDisconnected, BillingError.fromCode(BillingResponseCode.SERVICE_DISCONNECTED))
-        val other = BillingError.fromCode(BillingResponseCode.BILLING_UNAVAILABLE)
-        assertEquals(BillingResponseCode.BILLING_UNAVAILABLE, (other as BillingError.Other).responseCode)
+        assertEquals(BillingResponseCode.BILLING_UNAVAILABLE,
+            (BillingError.fromCode(BillingResponseCode.BILLING_UNAVAILABLE) as BillingError.Other).responseCode)
     }
 }

@@ -90,7 +90,7 @@ class OnboardingTest : AppTest() {
     }
 
     companion object {
-        init { Runtime.getRuntime().addShutdownHook(Thread { Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.className.contains("Shutdown") || it.methodName == "exit" }) System.err.println("EXITDBG " + t.name + "\n  " + st.joinToString("\n  ")) } }) } // TEMP
+        init { Runtime.getRuntime().addShutdownHook(Thread { java.io.File("/tmp/exitdbg-" + System.nanoTime() + ".txt").writeText(Thread.getAllStackTraces().map { (t, st) -> "THREAD " + t.name + "\n  " + st.joinToString("\n  ") }.joinToString("\n")) }) } // TEMP
         fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         fun destination(activity: MainActivity) =

@@ -146,6 +146,11 @@ class DetailFragment : Fragment() {
                 if (viewState.nightMode)
                     R.color.color_details_background_card_night
                 else R.color.color_details_background_card_day))
+        // The title and up arrow take the details text colour, so they read on either toolbar colour.
+        val toolbarTextColor = ContextCompat.getColor(requireContext(),
+            if (viewState.nightMode) R.color.color_details_text_night else R.color.color_details_text_day)
+        toolbar.setTitleTextColor(toolbarTextColor)
+        toolbar.navigationIcon?.mutate()?.setTint(toolbarTextColor)
         // INVISIBLE rather than GONE keeps the item's space in the layout when there is no
         // precipitation.
         precipitationDetailItem.visibility =

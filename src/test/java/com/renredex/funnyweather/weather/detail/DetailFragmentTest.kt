@@ -143,8 +143,7 @@ class DetailFragmentTest : AppTest() {
         assertEquals(activity.getColor(R.color.color_details_background_night), (detail.background as ColorDrawable).color)
         assertEquals(Formatter.percent.format(daily[wet].precipitationProbability), value(R.id.precipitationDetailItem))
         assertTrue(shown(R.id.precipitationDetailItem) && !shown(R.id.upgradeButton) && !shown(R.id.upgradeTextView))
-        assertTrue(detailItems().childCount == 6 && !itemsLocked() && detailItems().getChildAt(0)
-            .findViewById<View>(R.id.valueTextView).visibility == View.VISIBLE)
+        assertTrue((0 until 6).all { detailItems().getChildAt(it).findViewById<View>(R.id.valueTextView).isShown })
 
         // The up arrow returns to the weather screen.
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)

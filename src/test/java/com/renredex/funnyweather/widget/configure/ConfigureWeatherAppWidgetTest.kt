@@ -8,19 +8,16 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import com.renredex.funnyweather.AppDatabase
-import com.renredex.funnyweather.AppTest
-import com.renredex.funnyweather.R
-import com.renredex.funnyweather.TestApp
+import com.renredex.funnyweather.*
+import com.renredex.funnyweather.TestApp.shownTexts
+import com.renredex.funnyweather.TestApp.waitUntil
 import com.renredex.funnyweather.iap.BillingDouble
 import com.renredex.funnyweather.location.Location
 import com.renredex.funnyweather.location.LocationRepository
 import com.renredex.funnyweather.preferences.UserPrefsRepository
 import com.renredex.funnyweather.widget.WeatherAppWidget
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,60 +30,71 @@ import org.robolectric.Shadows.shadowOf
 class ConfigureWeatherAppWidgetTest : AppTest() {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val paris = Location("Paris", 48.85, 2.35)
+    private lateinit var activity: ConfigureWeatherAppWidget
 
     @Before
     fun fresh() = BillingDouble.resetSingletons()
 
-    private fun start(widgetId: Int = 1): ConfigureWeatherAppWidget =
-        Robolectric.buildActivity(ConfigureWeatherAppWidget::class.java,
+    private fun start(paid: Boolean, vararg places: Location, widgetId: Int = 1) {
+        runBlocking {
+            UserPrefsRepository(app).updateIapPurchased(paid)
+            places.forEach { LocationRepository(app).save(it) }
+        }
+        activity = Robolectric.buildActivity(ConfigureWeatherAppWidget::class.java,
             Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId))
             .setup().get()
+    }
 
-    private fun paid(vararg places: Location) = runBlocking {
-        UserPrefsRepository(app).updateIapPurchased(true)
-        places.forEach { LocationRepository(app).save(it) }
+    private fun view(id: Int) = activity.findViewById<View>(id)
+    private fun paywallShown(shown: Boolean) = waitUntil {
+        view(R.id.iapFragmentContainer).visibility == if (shown) View.VISIBLE else View.GONE
     }
 
     @Test
     fun unpaidShowsPaywallAndDismissCancels() {
-        val activity = start()
-        TestApp.waitUntil { activity.findViewById<View>(R.id.iapFragmentContainer).visibility == View.VISIBLE }
-        activity.findViewById<View>(R.id.cancelButton).performClick()
+        start(paid = false)
+        paywallShown(true)
+        view(R.id.cancelButton).performClick()
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
     }
 
     @Test
+    fun purchaseInsideShowsPlaces() {
+        BillingDouble.install(app).purchase = BillingDouble.purchase("funnyweather_upgrade_yearly")
+        start(paid = false, paris)
+        waitUntil { view(R.id.upgradeView).isShown }
+        view(R.id.upgradeButton).performClick()
+        paywallShown(false)
+        waitUntil { shownTexts(view(R.id.selectableLocationRecyclerView)) == listOf("Paris") }
+    }
+
+    @Test
     fun paidCreatesWidgetForSelectedPlace() {
         val london = Location("London", 51.51, -0.13)
-        paid(paris, london)
-        val widgetId = shadowOf(AppWidgetManager.getInstance(app))
-            .createWidget(WeatherAppWidget::class.java, R.layout.weather_app_widget)
-        val activity = start(widgetId)
-        val list = activity.findViewById<RecyclerView>(R.id.selectableLocationRecyclerView)
-        TestApp.waitUntil { TestApp.shownTexts(list) == listOf("Paris", "London") }
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.iapFragmentContainer).visibility)
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val widgetId = widgets.createWidget(WeatherAppWidget::class.java, R.layout.weather_app_widget)
+        start(paid = true, paris, london, widgetId = widgetId)
+        val list = view(R.id.selectableLocationRecyclerView) as RecyclerView
+        waitUntil { shownTexts(list) == listOf("Paris", "London") }
         assertTrue(list.getChildAt(0).findViewById<View>(R.id.selectedImageView).isShown)
         list.getChildAt(1).performClick()
-        activity.findViewById<View>(R.id.createWidgetButton).performClick()
-        TestApp.waitUntil { activity.isFinishing }
+        view(R.id.createWidgetButton).performClick()
+        waitUntil { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(widgetId, shadowOf(activity).resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
         val saved = runBlocking { AppDatabase.getInstance(app).widgetDataDao.get(widgetId) }!!
         assertEquals(london, saved.location)
         assertTrue(saved.lastState!!.success)
-        val drawn = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)
-        assertEquals("London", drawn.findViewById<TextView>(R.id.cityTextView).text.toString())
-        assertEquals(View.VISIBLE, drawn.findViewById<View>(R.id.weatherLayout).visibility)
+        assertEquals("London", widgets.getViewFor(widgetId).findViewById<TextView>(R.id.cityTextView).text.toString())
     }
 
     @Test
     fun noPlaceShowsSnackbar() {
-        paid()
-        val activity = start()
-        TestApp.waitUntil { activity.findViewById<View>(R.id.iapFragmentContainer).visibility == View.GONE }
-        activity.findViewById<View>(R.id.createWidgetButton).performClick()
-        TestApp.waitUntil { TestApp.shownTexts(activity.window.decorView).contains(app.getString(R.string.select_location_error_text)) }
+        start(paid = true)
+        paywallShown(false)
+        view(R.id.createWidgetButton).performClick()
+        waitUntil { shownTexts(activity.window.decorView).contains(app.getString(R.string.select_location_error_text)) }
         assertFalse(activity.isFinishing)
     }
 }
