@@ -32,7 +32,7 @@ class BillingDouble private constructor(private val listener: PurchasesUpdatedLi
     override fun acknowledgePurchase(p: AcknowledgePurchaseParams, l: AcknowledgePurchaseResponseListener) =
         l.onAcknowledgePurchaseResponse(ok)
     override fun launchBillingFlow(a: Activity, p: BillingFlowParams): BillingResult {
-        // The store answers after the flow is shown.
+        // The store answers later.
         Handler(Looper.getMainLooper()).post {
             val bought = purchase
             listener.onPurchasesUpdated(

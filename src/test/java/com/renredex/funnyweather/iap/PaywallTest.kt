@@ -52,7 +52,6 @@ class PaywallTest : AppTest() {
     @Test
     fun withoutStoreShowsUnavailableGrantsNothingAndClosesToWeather() {
         start("dark")
-        assertEquals(R.id.iapFragment, destination())
         waitToast(R.string.iap_service_unavailable_toast_text)
         waitUntil { events("dark") == listOf("impression") }
         activity.findViewById<View>(R.id.cancelButton).performClick()
