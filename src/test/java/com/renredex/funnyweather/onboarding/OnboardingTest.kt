@@ -11,6 +11,8 @@ import android.widget.EditText
 import android.widget.ListView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.Firebase
+import com.google.firebase.crashlytics.crashlytics
 import com.renredex.funnyweather.AppTest
 import com.renredex.funnyweather.MainActivity
 import com.renredex.funnyweather.R
@@ -21,6 +23,7 @@ import com.renredex.funnyweather.onboarding.location.LocationSearchFragment
 import com.renredex.funnyweather.preferences.UserPrefsRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,7 +52,9 @@ class OnboardingTest : AppTest() {
         val browser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("https", browser.data?.scheme)
+        assertFalse(Firebase.crashlytics.isCrashlyticsCollectionEnabled)
         tap(activity, R.id.nextButton)
+        assertTrue(Firebase.crashlytics.isCrashlyticsCollectionEnabled)
         // Notifications are allowed already, so that step passes straight on.
         waitShown(activity, R.string.onboarding_profanity_title)
         tap(activity, R.id.filterProfanityToggleButton)
@@ -90,7 +95,6 @@ class OnboardingTest : AppTest() {
     }
 
     companion object {
-        init { Runtime.getRuntime().addShutdownHook(Thread { java.io.File("/tmp/exitdbg-" + System.nanoTime() + ".txt").writeText(Thread.getAllStackTraces().map { (t, st) -> "THREAD " + t.name + "\n  " + st.joinToString("\n  ") }.joinToString("\n")) }) } // TEMP
         fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         fun destination(activity: MainActivity) =
