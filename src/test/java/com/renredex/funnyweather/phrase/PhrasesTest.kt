@@ -75,8 +75,10 @@ class PhrasesTest : AppTest() {
         activity.findViewById<Spinner>(R.id.weatherConditionSpinner).setSelection(WeatherCondition.SNOW.ordinal)
         activity.findViewById<EditText>(R.id.phraseEditText).setText("Snowmen are just cold people")
         activity.findViewById<View>(R.id.submitPhraseButton).performClick()
-        TestApp.waitUntil { nav().currentDestination?.id == R.id.weatherFragment }
-        assertTrue(texts().contains(activity.getString(R.string.submit_phrase_success_text)))
+        TestApp.waitUntil {
+            nav().currentDestination?.id == R.id.weatherFragment &&
+                texts().contains(activity.getString(R.string.submit_phrase_success_text))
+        }
 
         openPhrases()
         TestApp.waitUntil { rows().isNotEmpty() }
