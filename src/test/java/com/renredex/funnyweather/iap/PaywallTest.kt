@@ -71,8 +71,10 @@ class PaywallTest : AppTest() {
         waitToast(R.string.iap_purchase_success_toast_text)
         assertTrue(purchased())
         waitUntil { destination() == R.id.weatherFragment }
-        assertEquals(listOf("impression", "purchase_flow_start:funnyweather_upgrade_yearly",
-            "purchase:funnyweather_upgrade_yearly"), events("dark-1"))
+        // Each event is its own request: they may reach the backend in any order.
+        waitUntil { events("dark-1").size == 3 }
+        assertEquals(setOf("impression", "purchase_flow_start:funnyweather_upgrade_yearly",
+            "purchase:funnyweather_upgrade_yearly"), events("dark-1").toSet())
         // Paid: no upgrade offered.
         waitUntil { texts().contains("Paris") }
         assertFalse(activity.findViewById<View>(R.id.upgradeButton)?.isShown == true)
@@ -89,7 +91,7 @@ class PaywallTest : AppTest() {
         products.getChildAt(0).performClick()
         click(R.id.upgradeButton)
         waitUntil { events("light1").size == 3 }
-        assertEquals("purchase_cancel:funnyweather_upgrade_yearly", events("light1")[2])
+        assertTrue(events("light1").contains("purchase_cancel:funnyweather_upgrade_yearly"))
 
         // Nothing owned, or only a product this paywall lacks: nothing restored.
         for (owned in listOf(null, purchase("other_app_product", true))) {
