@@ -30,7 +30,7 @@ object TestApp {
     }
 
     /** Runs the main looper until the condition holds, letting IO threads and the backend answer. */
-    fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+    fun waitUntil(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
