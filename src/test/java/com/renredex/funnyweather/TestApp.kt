@@ -14,7 +14,10 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.FirebaseApp
 import com.renredex.backendstub.BackendStub
+import com.renredex.funnyweather.location.Location
+import com.renredex.funnyweather.location.LocationRepository
 import com.renredex.funnyweather.weather.BACKEND_URL_PROPERTY
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.koin.core.context.stopKoin
@@ -73,6 +76,15 @@ abstract class AppTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
+    }
+
+    /** A user past the onboarding (MainActivity opens the weather screen) with [places] saved, the first selected. */
+    protected fun returningUser(vararg places: Location) {
+        val app: Application = ApplicationProvider.getApplicationContext()
+        app.getSharedPreferences("main", 0).edit().putBoolean("run_before_3", true).commit()
+        runBlocking {
+            LocationRepository(app).run { places.forEach { save(it) }; places.firstOrNull()?.let { setSelectedLocation(it) } }
+        }
     }
 
     @After

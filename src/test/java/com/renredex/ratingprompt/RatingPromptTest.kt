@@ -5,8 +5,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import com.renredex.funnyweather.*
 import com.renredex.funnyweather.location.Location
-import com.renredex.funnyweather.location.LocationRepository
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,8 +29,7 @@ class RatingPromptTest : AppTest() {
 
     @Test
     fun fifthOpenShowsThePromptAndYesLeadsToTheStore() {
-        app.getSharedPreferences("main", 0).edit().putBoolean("run_before_3", true).commit()
-        runBlocking { LocationRepository(app).save(Location("Paris", 48.85, 2.35)) }
+        returningUser(Location("Paris", 48.85, 2.35))
         // A new process starts the Application again.
         val reopen = { stopKoin(); app.onCreate() }
         repeat(3) { reopen() }

@@ -12,7 +12,6 @@ import com.renredex.funnyweather.TestApp
 import com.renredex.funnyweather.iap.IapFragmentArgs
 import com.renredex.funnyweather.iap.IapFragmentSource
 import com.renredex.funnyweather.location.Location
-import com.renredex.funnyweather.location.LocationRepository
 import com.renredex.funnyweather.preferences.UserPrefsRepository
 import com.renredex.funnyweather.temperature.TemperatureUnit
 import kotlinx.coroutines.runBlocking
@@ -34,8 +33,7 @@ class SettingsTest : AppTest() {
     private var fahrenheit = 0
 
     private fun openSettings(): MainActivity {
-        app.getSharedPreferences("main", 0).edit().putBoolean("run_before_3", true).commit()
-        runBlocking { LocationRepository(app).run { Location("Oslo", 59.91, 10.75).let { save(it); setSelectedLocation(it) } } }
+        returningUser(Location("Oslo", 59.91, 10.75))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestApp.waitUntil { temperature(activity) != null }
         fahrenheit = temperature(activity)!!

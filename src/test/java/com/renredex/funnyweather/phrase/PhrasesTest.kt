@@ -1,6 +1,5 @@
 package com.renredex.funnyweather.phrase
 
-import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,16 +8,13 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager2.widget.ViewPager2
 import com.renredex.funnyweather.AppTest
 import com.renredex.funnyweather.MainActivity
 import com.renredex.funnyweather.R
 import com.renredex.funnyweather.TestApp
 import com.renredex.funnyweather.location.Location
-import com.renredex.funnyweather.location.LocationRepository
 import com.renredex.funnyweather.model.WeatherCondition
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,9 +36,7 @@ class PhrasesTest : AppTest() {
     private fun pause() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     private fun start() {
-        val app = ApplicationProvider.getApplicationContext<Context>()
-        app.getSharedPreferences("main", 0).edit().putBoolean("run_before_3", true).commit()
-        runBlocking { LocationRepository(app).run { Location("Lima", -12.05, -77.04).let { save(it); setSelectedLocation(it) } } }
+        returningUser(Location("Lima", -12.05, -77.04))
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestApp.waitUntil { texts().any { it.endsWith("°") } }
     }

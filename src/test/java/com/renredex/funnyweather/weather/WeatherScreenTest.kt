@@ -14,7 +14,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.test.core.app.ApplicationProvider
 import com.renredex.funnyweather.*
 import com.renredex.funnyweather.location.Location
-import com.renredex.funnyweather.location.LocationRepository
 import com.renredex.funnyweather.model.WeatherCondition
 import com.renredex.funnyweather.phrase.PhraseService
 import com.renredex.funnyweather.preferences.UserPrefs
@@ -50,11 +49,8 @@ class WeatherScreenTest : AppTest() {
     }
 
     private fun launch(place: Location? = paris, prefs: (UserPrefs) -> UserPrefs = { it }) = run {
-        app.getSharedPreferences("main", 0).edit().putBoolean("run_before_3", true).commit()
-        runBlocking {
-            place?.let { LocationRepository(app).run { save(it); setSelectedLocation(it) } }
-            UserPrefsRepository(app).run { set(prefs(get())) }
-        }
+        returningUser(*listOfNotNull(place).toTypedArray())
+        runBlocking { UserPrefsRepository(app).run { set(prefs(get())) } }
         Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 

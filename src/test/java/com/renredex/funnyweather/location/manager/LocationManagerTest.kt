@@ -36,13 +36,7 @@ class LocationManagerTest : AppTest() {
 
     @Before
     fun savedPlacesAfterOnboarding() {
-        val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
-        app.getSharedPreferences("main", 0).edit().putBoolean("run_before_3", true).commit()
-        runBlocking {
-            repository.save(paris)
-            repository.save(oslo)
-            repository.setSelectedLocation(paris)
-        }
+        returningUser(paris, oslo)
     }
 
     private fun openManager(activity: MainActivity) {

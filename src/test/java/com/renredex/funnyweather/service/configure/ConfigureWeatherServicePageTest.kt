@@ -1,18 +1,14 @@
 package com.renredex.funnyweather.service.configure
 
-import android.app.Application
 import android.view.View
 import android.widget.ImageButton
 import androidx.appcompat.widget.Toolbar
 import androidx.navigation.fragment.NavHostFragment
-import androidx.test.core.app.ApplicationProvider
 import com.renredex.funnyweather.AppTest
 import com.renredex.funnyweather.MainActivity
 import com.renredex.funnyweather.R
 import com.renredex.funnyweather.TestApp
 import com.renredex.funnyweather.location.Location
-import com.renredex.funnyweather.location.LocationRepository
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,9 +21,7 @@ class ConfigureWeatherServicePageTest : AppTest() {
 
     @Test
     fun pageOpensFromWeatherScreenAndBothWaysBackReturn() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        app.getSharedPreferences("main", 0).edit().putBoolean("run_before_3", true).commit()
-        runBlocking { LocationRepository(app).save(Location("Paris", 48.85, 2.35)) }
+        returningUser(Location("Paris", 48.85, 2.35))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val nav = (activity.supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment).navController
         val backWays = listOf<() -> View>(

@@ -18,7 +18,6 @@ import com.renredex.funnyweather.iap.IapFragmentArgs
 import com.renredex.funnyweather.iap.IapFragmentDestination
 import com.renredex.funnyweather.iap.IapFragmentSource
 import com.renredex.funnyweather.location.Location
-import com.renredex.funnyweather.location.LocationRepository
 import com.renredex.funnyweather.model.CompleteWeatherUpdate
 import com.renredex.funnyweather.model.Precipitation
 import com.renredex.funnyweather.preferences.UserPrefsRepository
@@ -53,8 +52,7 @@ class DetailFragmentTest : AppTest() {
     }
 
     private fun startOnWeather(location: Location = paris) {
-        app.getSharedPreferences("main", 0).edit().putBoolean("run_before_3", true).commit()
-        runBlocking { LocationRepository(app).save(location) }
+        returningUser(location)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         nav = (activity.supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment).navController
     }
