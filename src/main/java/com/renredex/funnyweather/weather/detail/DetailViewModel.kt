@@ -9,6 +9,7 @@ import com.renredex.funnyweather.location.LocationRepository
 import com.renredex.funnyweather.model.CompleteWeatherUpdate
 import com.renredex.funnyweather.model.Precipitation
 import com.renredex.funnyweather.model.WeatherCondition
+import com.renredex.funnyweather.preferences.UserPrefs
 import com.renredex.funnyweather.preferences.UserPrefsRepository
 import com.renredex.funnyweather.temperature.TemperatureConverter
 import com.renredex.funnyweather.util.Formatter
@@ -38,16 +39,7 @@ class DetailViewModel(
         viewModelScope.launch {
             try {
                 val userPrefs = userPrefsRepository.get()
-                val update = TemperatureConverter.convertUpdateToTemperatureUnits(
-                    if (userPrefs.demoMode) {
-                        demoWeatherRepository.getWeather()
-                    } else {
-                        val location = locationRepository.getSelectedLocation()
-                            ?: throw Exception("No location selected")
-                        weatherRepository.getWeather(location)
-                    },
-                    userPrefs.temperatureUnit
-                )
+                val update = shownUpdate(userPrefs, weatherRepository, demoWeatherRepository, locationRepository)
                 viewState.value = when (period) {
                     DetailPeriod.Day -> buildDay(update, index, userPrefs.iapPurchased)
                     DetailPeriod.Hour -> buildHour(update, index, userPrefs.iapPurchased)
@@ -135,3 +127,23 @@ class DetailViewModel(
         private const val FIELD_EMPTY = "-"
     }
 }
+
+/**
+ * The update the weather screen shows (cached, or the demo weather in demo mode), in the user's
+ * temperature unit.
+ */
+internal suspend fun shownUpdate(
+    userPrefs: UserPrefs,
+    weatherRepository: WeatherRepository,
+    demoWeatherRepository: DemoWeatherRepository,
+    locationRepository: LocationRepository
+): CompleteWeatherUpdate = TemperatureConverter.convertUpdateToTemperatureUnits(
+    if (userPrefs.demoMode) {
+        demoWeatherRepository.getWeather()
+    } else {
+        val location = locationRepository.getSelectedLocation()
+            ?: throw Exception("No location selected")
+        weatherRepository.getWeather(location)
+    },
+    userPrefs.temperatureUnit
+)

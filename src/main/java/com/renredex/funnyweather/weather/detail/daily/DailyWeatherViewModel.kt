@@ -6,9 +6,9 @@ import androidx.lifecycle.viewModelScope
 import com.renredex.funnyweather.analytics.Analytics
 import com.renredex.funnyweather.location.LocationRepository
 import com.renredex.funnyweather.preferences.UserPrefsRepository
-import com.renredex.funnyweather.temperature.TemperatureConverter
 import com.renredex.funnyweather.weather.DemoWeatherRepository
 import com.renredex.funnyweather.weather.WeatherRepository
+import com.renredex.funnyweather.weather.detail.shownUpdate
 import kotlinx.coroutines.launch
 
 /**
@@ -28,18 +28,9 @@ class DailyWeatherViewModel(
         viewState.value = DailyWeatherViewState.Loading
         viewModelScope.launch {
             try {
-                val userPrefs = userPrefsRepository.get()
-                val update = if (userPrefs.demoMode) {
-                    demoWeatherRepository.getWeather()
-                } else {
-                    val location = locationRepository.getSelectedLocation()
-                        ?: throw Exception("No location selected")
-                    weatherRepository.getWeather(location)
-                }
                 viewState.value = DailyWeatherViewState.Success(
-                    TemperatureConverter.convertUpdateToTemperatureUnits(
-                        update, userPrefs.temperatureUnit
-                    ).daily
+                    shownUpdate(userPrefsRepository.get(), weatherRepository, demoWeatherRepository, locationRepository)
+                        .daily
                 )
             } catch (e: Exception) {
                 Analytics.log("DailyWeatherViewModel", "Error loading daily weather", e)
