@@ -8,6 +8,7 @@ import android.os.Messenger
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -42,6 +43,10 @@ object TestApp {
             Thread.sleep(20)
         }
     }
+
+    /** The fragment that hosts MainActivity's navigation graph. */
+    fun navHost(activity: MainActivity) =
+        activity.supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment
 
     /** The texts of the shown TextViews, in layout order. */
     fun shownTexts(view: View): List<String> = when {

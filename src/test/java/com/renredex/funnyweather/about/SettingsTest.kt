@@ -3,7 +3,6 @@ package com.renredex.funnyweather.about
 import android.content.Context
 import android.view.View
 import android.widget.EditText
-import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
 import com.renredex.funnyweather.AppTest
 import com.renredex.funnyweather.MainActivity
@@ -48,7 +47,7 @@ class SettingsTest : AppTest() {
         TestApp.shownTexts(activity.window.decorView).firstOrNull { it.endsWith("°") }?.dropLast(1)?.toInt()
 
     private fun nav(activity: MainActivity) =
-        (activity.supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment).navController
+        TestApp.navHost(activity).navController
 
     @Test
     fun savesSettingsAndTheWeatherScreenUsesThem() {

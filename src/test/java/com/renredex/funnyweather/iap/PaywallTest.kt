@@ -4,7 +4,6 @@ import android.app.Application
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
-import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
 import com.renredex.funnyweather.*
 import com.renredex.funnyweather.TestApp.shownTexts
@@ -41,8 +40,7 @@ class PaywallTest : AppTest() {
     }
 
     private fun prefs(file: String, key: String) = app.getSharedPreferences(file, 0).edit().putBoolean(key, true).commit()
-    private fun destination() = (activity.supportFragmentManager.findFragmentById(R.id.navHostFragment)
-            as NavHostFragment).navController.currentDestination?.id
+    private fun destination() = TestApp.navHost(activity).navController.currentDestination?.id
     private fun texts() = shownTexts(activity.window.decorView)
     private fun events(user: String) = TestApp.backend.paywallEvents(user)
     private fun purchased() = runBlocking { UserPrefsRepository(app).get().iapPurchased }

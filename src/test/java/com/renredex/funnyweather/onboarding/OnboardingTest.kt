@@ -9,7 +9,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
-import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
@@ -98,8 +97,7 @@ class OnboardingTest : AppTest() {
         fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         fun destination(activity: MainActivity) =
-            (activity.supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment)
-                .navController.currentDestination?.id
+            TestApp.navHost(activity).navController.currentDestination?.id
 
         fun waitShown(activity: MainActivity, text: Int) = TestApp.waitUntil {
             TestApp.shownTexts(activity.window.decorView).contains(activity.getString(text))
@@ -115,8 +113,7 @@ class OnboardingTest : AppTest() {
         }
 
         fun searchDialog(activity: MainActivity) =
-            (activity.supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment)
-                .childFragmentManager.findFragmentByTag("LocationSearchFragment") as LocationSearchFragment
+            TestApp.navHost(activity).childFragmentManager.findFragmentByTag("LocationSearchFragment") as LocationSearchFragment
 
         /** Searches the open search dialog for [name] with the Geocoder answering one place, and picks it. */
         fun pickPlace(activity: MainActivity, name: String, lat: Double, lon: Double) {

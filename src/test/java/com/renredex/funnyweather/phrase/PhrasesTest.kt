@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.renredex.funnyweather.AppTest
@@ -30,7 +29,7 @@ class PhrasesTest : AppTest() {
 
     private lateinit var activity: MainActivity
     private fun texts() = TestApp.shownTexts(activity.window.decorView)
-    private fun nav() = (activity.supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment).navController
+    private fun nav() = TestApp.navHost(activity).navController
 
     /** Lets the throttled buttons take the next tap. */
     private fun pause() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

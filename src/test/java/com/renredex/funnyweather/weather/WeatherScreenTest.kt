@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat.getColor
 import androidx.core.content.FileProvider
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.test.core.app.ApplicationProvider
@@ -111,7 +110,7 @@ class WeatherScreenTest : AppTest() {
     @Test
     fun noSelectedPlaceOpensTheLocationManager() {
         val activity = launch(place = null).get()
-        val nav = (activity.supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment).navController
+        val nav = TestApp.navHost(activity).navController
         TestApp.waitUntil { nav.currentDestination?.id == R.id.locationManagerFragment }
     }
 

@@ -3,7 +3,6 @@ package com.renredex.funnyweather.service.configure
 import android.view.View
 import android.widget.ImageButton
 import androidx.appcompat.widget.Toolbar
-import androidx.navigation.fragment.NavHostFragment
 import com.renredex.funnyweather.AppTest
 import com.renredex.funnyweather.MainActivity
 import com.renredex.funnyweather.R
@@ -23,7 +22,7 @@ class ConfigureWeatherServicePageTest : AppTest() {
     fun pageOpensFromWeatherScreenAndBothWaysBackReturn() {
         returningUser(Location("Paris", 48.85, 2.35))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val nav = (activity.supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment).navController
+        val nav = TestApp.navHost(activity).navController
         val backWays = listOf<() -> View>(
             { activity.findViewById(R.id.buttonWereSorry) },
             { activity.findViewById<Toolbar>(R.id.toolbar).let { t -> (0 until t.childCount).map(t::getChildAt).first { it is ImageButton } } }

@@ -7,7 +7,6 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.navigation.NavController
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.renredex.funnyweather.AppTest
@@ -54,7 +53,7 @@ class DetailFragmentTest : AppTest() {
     private fun startOnWeather(location: Location = paris) {
         returningUser(location)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        nav = (activity.supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment).navController
+        nav = TestApp.navHost(activity).navController
     }
 
     /** Item [index] of the weather screen's hourly or daily card, scrolled into view. */
@@ -136,8 +135,7 @@ class DetailFragmentTest : AppTest() {
         val dry = daily.indexOfFirst { Precipitation.fromType(it.precipitationType, it.precipitationProbability) == null }
 
         tapForecast(R.id.dailyWeather, wet)
-        val detail = activity.supportFragmentManager.findFragmentById(R.id.navHostFragment)!!
-            .childFragmentManager.primaryNavigationFragment!!.requireView()
+        val detail = TestApp.navHost(activity).childFragmentManager.primaryNavigationFragment!!.requireView()
         assertEquals(activity.getColor(R.color.color_details_background_night), (detail.background as ColorDrawable).color)
         assertEquals(Formatter.percent.format(daily[wet].precipitationProbability), value(R.id.precipitationDetailItem))
         assertTrue(shown(R.id.precipitationDetailItem) && !shown(R.id.upgradeButton) && !shown(R.id.upgradeTextView))
