@@ -58,26 +58,43 @@ class WeatherAppWidgetTest : AppTest() {
     )
 
     @Test
-    fun configuredWidgetShowsTheBackendWeatherInTheChosenUnitAndItsRefreshButtonRefreshes() {
+    fun configuredWidgetsShowTheBackendWeatherInTheChosenUnitAndEachRefreshButtonRefreshesItsOwn() {
         val id = newWidget()
+        val other = newWidget()
         val prefs = GlobalContext.get().get<UserPrefsRepository>()
         runBlocking { prefs.set(prefs.get().copy(temperatureUnit = TemperatureUnit.CELSIUS)) }
         save(WidgetData(id, oslo, null, null))
+        save(WidgetData(other, oslo, null, null))
         TestApp.backend.clock = Clock.fixed(Instant.now(), ZoneOffset.UTC)
 
-        systemUpdate(id)
-        TestApp.waitUntil { shows(id, R.id.weatherLayout) }
+        systemUpdate(id, other)
+        TestApp.waitUntil { shows(id, R.id.weatherLayout) && shows(other, R.id.weatherLayout) }
         val fahrenheit = runBlocking {
             provideWidgetWeatherService().getWidgetWeatherUpdates(GetWidgetWeatherUpdateRequest(listOf(oslo)), true, 45, 75)
         }.updates[0].temperature
         assertEquals("Oslo", text(id, R.id.cityTextView))
         assertEquals(Formatter.temperature.format((fahrenheit - 32) * 5 / 9), text(id, R.id.temperatureTextView))
 
-        // Within the 50 minutes only the refresh button (a forced refresh) fetches again.
-        val firstAttempt = stored(id).lastRefreshAttemptMillis!!
-        widgets.getViewFor(id).findViewById<View>(R.id.refreshButton).performClick()
-        TestApp.waitUntil { stored(id).lastRefreshAttemptMillis!! > firstAttempt }
-        assertEquals(true, stored(id).lastState?.success)
+        // Within the 50 minutes only the refresh button (a forced refresh) fetches again, and only
+        // for the widget tapped.
+        for ((tapped, untouched) in listOf(id to other, other to id)) {
+            val lastAttempt = stored(tapped).lastRefreshAttemptMillis!!
+            val untouchedAttempt = stored(untouched).lastRefreshAttemptMillis
+            widgets.getViewFor(tapped).findViewById<View>(R.id.refreshButton).performClick()
+            TestApp.waitUntil { stored(tapped).lastRefreshAttemptMillis!! > lastAttempt }
+            assertEquals(true, stored(tapped).lastState?.success)
+            assertEquals(untouchedAttempt, stored(untouched).lastRefreshAttemptMillis)
+        }
+    }
+
+    @Test
+    fun tappingAnUnconfiguredWidgetConfiguresThatWidget() {
+        val ids = listOf(newWidget(), newWidget())
+        for (id in ids) {
+            widgets.getViewFor(id).findViewById<View>(R.id.container).performClick()
+            val started = shadowOf(app).nextStartedActivity
+            assertEquals(id, started.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
+        }
     }
 
     @Test

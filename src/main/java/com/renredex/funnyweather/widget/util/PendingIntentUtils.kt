@@ -18,19 +18,20 @@ class PendingIntentUtils {
             val intent = Intent(context, WeatherAppWidget::class.java)
             intent.action = "com.renredex.funnyweather.action.FORCE_REFRESH"
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId))
-            // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent with
-            // this intent's extras. FLAG_IMMUTABLE stops the holder from altering them.
+            // The widget's id is the request code, so each widget has its own PendingIntent and
+            // FLAG_UPDATE_CURRENT replaces only that widget's extras. FLAG_IMMUTABLE stops the
+            // holder from altering them.
             return PendingIntent.getBroadcast(
                 context,
-                1234,
+                widgetId,
                 intent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
         }
 
         /**
-         * Each helper uses its own request code, so the three PendingIntents never match and
-         * overwrite each other.
+         * One PendingIntent for all widgets; the two widget helpers use the widget's id as request
+         * code, so no widget's PendingIntent matches and overwrites another's.
          */
         fun getMainActivityPendingIntent(context: Context): PendingIntent {
             return PendingIntent.getActivity(
@@ -43,7 +44,7 @@ class PendingIntentUtils {
 
         /**
          * Launches the configure activity with the standard configure action and single-id extra,
-         * as a widget host would.
+         * as a widget host would, one per widget id.
          */
         fun getConfigureActivityPendingIntent(context: Context, widgetId: Int): PendingIntent {
             val intent = Intent(context, ConfigureWeatherAppWidget::class.java)
@@ -51,7 +52,7 @@ class PendingIntentUtils {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
             return PendingIntent.getActivity(
                 context,
-                5432,
+                widgetId,
                 intent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
