@@ -1,9 +1,12 @@
 // Stand-in for the ad service com.renredex.ads, which is not served: it shows no ads and asks no
-// consent, and keeps the personalised-ads choice made in Settings in shared preferences.
+// consent (it answers later, on the main thread, as a consent flow does), and keeps the
+// personalised-ads choice made in Settings in shared preferences.
 package com.renredex.ads
 
 import android.app.Activity
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.view.ViewGroup
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -36,9 +39,9 @@ class Ads(context: Context) {
 
     val consentManager = AdConsentManager(context.applicationContext)
 
-    /** Shows no consent form; answers at once. */
+    /** Shows no consent form; answers on the main thread once the caller has returned. */
     fun requestPersonalizationConsent(context: Context, onComplete: () -> Unit) {
-        onComplete()
+        Handler(Looper.getMainLooper()).post(onComplete)
     }
 
     /** Leaves the container empty. */
