@@ -41,7 +41,7 @@ class AnalyticsTest : AppTest() {
             activity.findViewById<Button>(R.id.nextButton).performClick()
         }
         TestApp.waitUntil { crashlytics.isCrashlyticsCollectionEnabled && sessionId() != null }
-        // privacy_accepted, recorded at the accept, is not dropped as collected while collection was off.
+        // privacy_accepted, recorded at the accept, is not among the events dropped while collection was off.
         assertEquals(droppedBeforeAccept, dropped())
     }
 }
