@@ -5,7 +5,6 @@ import androidx.core.view.drawToBitmap
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -20,7 +19,7 @@ class StartAppTest : AppTest() {
 
     @Test
     fun freshInstallOpensOnboardingWelcome() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = TestApp.open(MainActivity::class.java).get()
         val root = activity.window.decorView
         TestApp.waitUntil { TestApp.shownTexts(root).isNotEmpty() }
         val texts = TestApp.shownTexts(root)

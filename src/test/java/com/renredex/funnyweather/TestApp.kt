@@ -1,7 +1,9 @@
 package com.renredex.funnyweather
 
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.os.Messenger
@@ -22,6 +24,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -42,6 +46,22 @@ object TestApp {
             check(System.currentTimeMillis() < end) { "timed out waiting" }
             Thread.sleep(20)
         }
+    }
+
+    /** The activities the test opened; see [closeOpened]. */
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    /** Creates, starts and resumes the activity, as the launcher does. */
+    fun <T : Activity> open(activityClass: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(activityClass, intent).setup().also { opened += it }
+
+    /**
+     * Destroys the test's activities, which cancels their screens' work: a request still running
+     * can't then show anything, such as a snackbar, in the next test's window.
+     */
+    fun closeOpened() {
+        opened.forEach { it.close() }
+        opened.clear()
     }
 
     /** The fragment that hosts MainActivity's navigation graph. */
@@ -94,6 +114,7 @@ abstract class AppTest {
 
     @After
     fun stopApp() {
+        TestApp.closeOpened()
         stopKoin()
         FirebaseApp.clearInstancesForTest()
     }

@@ -9,7 +9,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -19,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog
 class RatingPromptTest : AppTest() {
     private val app: FunnyWeatherApplication = ApplicationProvider.getApplicationContext()
 
-    private fun openWeather() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+    private fun openWeather() = TestApp.open(MainActivity::class.java).get().also {
         TestApp.waitUntil { TestApp.shownTexts(it.window.decorView).contains("Paris") }
     }
 

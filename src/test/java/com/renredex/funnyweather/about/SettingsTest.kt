@@ -18,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import kotlin.math.abs
@@ -33,7 +32,7 @@ class SettingsTest : AppTest() {
 
     private fun openSettings(): MainActivity {
         returningUser(Location("Oslo", 59.91, 10.75))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = TestApp.open(MainActivity::class.java).get()
         TestApp.waitUntil { temperature(activity) != null }
         fahrenheit = temperature(activity)!!
         activity.findViewById<View>(R.id.settingsButton).performClick()

@@ -9,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystemClock
@@ -27,7 +26,7 @@ class AnalyticsTest : AppTest() {
         ShadowLog.setLoggable("FA", Log.DEBUG)
         val crashlytics = FirebaseCrashlytics.getInstance()
         crashlytics.setCrashlyticsCollectionEnabled(false)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = TestApp.open(MainActivity::class.java).get()
         val analytics = FirebaseAnalytics.getInstance(activity)
         // Analytics answers calls in order, so an answer means every earlier event was taken or dropped.
         fun sessionId(): Long? = analytics.sessionId.let { task -> TestApp.waitUntil { task.isComplete }; task.result }

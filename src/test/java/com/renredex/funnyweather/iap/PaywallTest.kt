@@ -17,7 +17,6 @@ import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
@@ -36,7 +35,7 @@ class PaywallTest : AppTest() {
         runBlocking { LocationRepository(app).apply { save(paris); setSelectedLocation(paris) } }
         app.getSharedPreferences("paywall", 0).edit().putString("user_id", user).commit()
         if (atOnboardingEnd) prefs("onboarding", "completed") else prefs("main", "run_before_3")
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = TestApp.open(MainActivity::class.java).get()
     }
 
     private fun prefs(file: String, key: String) = app.getSharedPreferences(file, 0).edit().putBoolean(key, true).commit()

@@ -27,7 +27,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -75,7 +74,7 @@ class OnboardingTest : AppTest() {
 
     @Test
     fun stepSurvivesRestartAndAnsweredPermissionRequestMovesOn() {
-        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val first = TestApp.open(MainActivity::class.java)
         waitShown(first.get(), R.string.onboarding_welcome_title)
         tap(first.get(), R.id.nextButton)
         waitShown(first.get(), R.string.onboarding_privacy_title)
@@ -94,7 +93,7 @@ class OnboardingTest : AppTest() {
     }
 
     companion object {
-        fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun launch(): MainActivity = TestApp.open(MainActivity::class.java).get()
 
         fun destination(activity: MainActivity) =
             TestApp.navHost(activity).navController.currentDestination?.id

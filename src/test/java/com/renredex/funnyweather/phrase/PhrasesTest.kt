@@ -18,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -36,7 +35,7 @@ class PhrasesTest : AppTest() {
 
     private fun start() {
         returningUser(Location("Lima", -12.05, -77.04))
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = TestApp.open(MainActivity::class.java).get()
         TestApp.waitUntil { texts().any { it.endsWith("°") } }
     }
 

@@ -25,7 +25,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
@@ -50,7 +49,7 @@ class WeatherScreenTest : AppTest() {
     private fun launch(place: Location? = paris, prefs: (UserPrefs) -> UserPrefs = { it }) = run {
         returningUser(*listOfNotNull(place).toTypedArray())
         runBlocking { UserPrefsRepository(app).run { set(prefs(get())) } }
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestApp.open(MainActivity::class.java)
     }
 
     private fun MainActivity.texts() = TestApp.shownTexts(window.decorView)

@@ -11,7 +11,6 @@ import com.renredex.funnyweather.location.Location
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Job 14: the weather screen's configure button opens the page; its button and the up arrow go back. */
@@ -21,7 +20,7 @@ class ConfigureWeatherServicePageTest : AppTest() {
     @Test
     fun pageOpensFromWeatherScreenAndBothWaysBackReturn() {
         returningUser(Location("Paris", 48.85, 2.35))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = TestApp.open(MainActivity::class.java).get()
         val nav = TestApp.navHost(activity).navController
         val backWays = listOf<() -> View>(
             { activity.findViewById(R.id.buttonWereSorry) },

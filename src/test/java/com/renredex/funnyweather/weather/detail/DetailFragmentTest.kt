@@ -30,7 +30,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.time.Clock
 import java.time.Instant
@@ -52,7 +51,7 @@ class DetailFragmentTest : AppTest() {
 
     private fun startOnWeather(location: Location = paris) {
         returningUser(location)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = TestApp.open(MainActivity::class.java).get()
         nav = TestApp.navHost(activity).navController
     }
 

@@ -21,7 +21,6 @@ import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -40,9 +39,8 @@ class ConfigureWeatherAppWidgetTest : AppTest() {
             UserPrefsRepository(app).updateIapPurchased(paid)
             places.forEach { LocationRepository(app).save(it) }
         }
-        activity = Robolectric.buildActivity(ConfigureWeatherAppWidget::class.java,
-            Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId))
-            .setup().get()
+        activity = TestApp.open(ConfigureWeatherAppWidget::class.java,
+            Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).get()
     }
 
     private fun view(id: Int) = activity.findViewById<View>(id)

@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Job 21: DailyWeatherFragment has no route, so it is hosted on its own in an AppCompat activity. */
@@ -28,7 +27,7 @@ class DailyWeatherFragmentTest : AppTest() {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private fun host(): AppCompatActivity =
-        Robolectric.buildActivity(AppCompatActivity::class.java).setup().get().also {
+        TestApp.open(AppCompatActivity::class.java).get().also {
             it.supportFragmentManager.beginTransaction().add(android.R.id.content, DailyWeatherFragment()).commitNow()
         }
 
