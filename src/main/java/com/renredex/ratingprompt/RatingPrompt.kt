@@ -1,6 +1,7 @@
 package com.renredex.ratingprompt
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -116,10 +117,14 @@ class RatingPrompt {
                 "Yes"
             ) { _, _ ->
                 listener?.userRated()
-                activity.startActivity(Intent(
-                    Intent.ACTION_VIEW,
-                    Uri.parse("$PLAY_STORE_LINK_BASE$packageName")
-                ))
+                // A device with no app for the store link just closes the dialog.
+                try {
+                    activity.startActivity(Intent(
+                        Intent.ACTION_VIEW,
+                        Uri.parse("$PLAY_STORE_LINK_BASE$packageName")
+                    ))
+                } catch (e: ActivityNotFoundException) {
+                }
 
             }
             .setNegativeButton(

@@ -26,8 +26,8 @@ class RatingPromptTest : AppTest() {
 
     private fun dialogShows(text: Int) = TestApp.shownTexts(dialog()!!.window!!.decorView).contains(app.getString(text))
 
-    @Test
-    fun fifthOpenShowsThePromptAndYesLeadsToTheStore() {
+    /** Opens the app five times and answers Yes to the pre-dialog; the rate dialog is then shown. */
+    private fun fifthOpenToTheRateDialog(): MainActivity {
         returningUser(Location("Paris", 48.85, 2.35))
         // A new process starts the Application again.
         val reopen = { stopKoin(); app.onCreate() }
@@ -40,8 +40,24 @@ class RatingPromptTest : AppTest() {
         assertTrue(dialogShows(R.string.rating_prompt_pre_title))
         dialog()!!.getButton(BUTTON_POSITIVE).performClick()
         TestApp.waitUntil { dialogShows(R.string.rating_prompt_rate_title) }
+        return activity
+    }
+
+    @Test
+    fun fifthOpenShowsThePromptAndYesLeadsToTheStore() {
+        val activity = fifthOpenToTheRateDialog()
         dialog()!!.getButton(BUTTON_POSITIVE).performClick()
         TestApp.waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals("market://details?id=com.renredex.funnyweather", shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun yesOnADeviceWithNoStoreAppKeepsTheAppOpen() {
+        val activity = fifthOpenToTheRateDialog()
+        // Starting an activity that no installed app handles now throws, as on a device.
+        shadowOf(app).checkActivities(true)
+        dialog()!!.getButton(BUTTON_POSITIVE).performClick()
+        TestApp.waitUntil { !dialog()!!.isShowing }
+        assertFalse(activity.isFinishing)
     }
 }

@@ -39,7 +39,7 @@ sealed class Event(val id: String, val bundle: Bundle) {
     data object AcceptedPrivacy : ABEvent("privacy_accepted", "3", Bundle.EMPTY)
     data object StartedOnboarding : ABEvent("onboarding_started", "3", Bundle.EMPTY)
     data object LocationOnboardingAdded : ABEvent("location_onboarding_added", "3", Bundle.EMPTY)
-    data object ProfanityFilterSet : ABEvent("temperature_units_set", "3", Bundle.EMPTY)
+    data object ProfanityFilterSet : ABEvent("profanity_filter_set", "3", Bundle.EMPTY)
     /**
      * This event is an AndroidEvent only, so it carries platform but no version.
      */

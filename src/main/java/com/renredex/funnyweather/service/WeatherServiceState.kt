@@ -2,14 +2,14 @@ package com.renredex.funnyweather.service
 
 import android.os.Parcel
 import android.os.Parcelable
-import androidx.room.Embedded
 import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.renredex.funnyweather.location.Location
 
-@Entity
+@Entity(tableName = "weather_service_state")
 data class WeatherServiceState(
     val enabled: Boolean,
-    @Embedded val location: Location
+    @PrimaryKey val location: Location
 ) : Parcelable {
 
     class Creator : Parcelable.Creator<WeatherServiceState> {

@@ -8,7 +8,7 @@ import androidx.room.Transaction
 
 @Dao
 interface WeatherServiceStateDao {
-    @Query("DELETE FROM weatherservicestate")
+    @Query("DELETE FROM weather_service_state")
     suspend fun deleteAll()
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -17,7 +17,7 @@ interface WeatherServiceStateDao {
     /**
      * Returns null on an empty table. set keeps at most one row, so one result is unambiguous.
      */
-    @Query("SELECT * FROM weatherservicestate")
+    @Query("SELECT * FROM weather_service_state")
     suspend fun get(): WeatherServiceState?
 
     // Keeps a single stored state by clearing the table before inserting

@@ -38,8 +38,8 @@ public final class WeatherServiceStateDao_Impl implements WeatherServiceStateDao
     this.__insertionAdapterOfWeatherServiceState = new EntityInsertionAdapter<WeatherServiceState>(__db) {
       @Override
       public String createQuery() {
-        // A constraint conflict throws here rather than replacing the existing row.
-        return "INSERT OR ABORT INTO `weather_service_state` (`enabled`,`location`) VALUES (?,?)";
+        // A row with the same location is replaced, as the DAO's REPLACE strategy declares.
+        return "INSERT OR REPLACE INTO `weather_service_state` (`enabled`,`location`) VALUES (?,?)";
       }
 
       @Override

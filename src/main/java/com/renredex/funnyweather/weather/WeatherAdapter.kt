@@ -186,6 +186,7 @@ class WeatherAdapter : RecyclerView.Adapter<WeatherViewHolder>() {
         // Hide the summary card when there is no summary to show
         state.summary?.let { summary ->
             with(holder.summaryView) {
+                visibility = View.VISIBLE
                 setNightMode(isNightMode)
                 setSummary(summary.message)
                 setIcon(summary.icon)

@@ -179,6 +179,8 @@ class WeatherFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        // Each new view gets a new engine, so the one before it is released first.
+        textToSpeech.shutdown()
         textToSpeech = TextToSpeech(requireContext()) { }
 
         // LiveData hands its current value to each new observer, so a recreated view gets the last
@@ -202,6 +204,11 @@ class WeatherFragment : Fragment() {
             // same share or navigation again.
             viewModel.clearViewEffect()
         }
+    }
+
+    override fun onDestroy() {
+        textToSpeech.shutdown()
+        super.onDestroy()
     }
 
     override fun onResume() {

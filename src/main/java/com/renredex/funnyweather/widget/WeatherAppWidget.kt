@@ -99,7 +99,7 @@ class WeatherAppWidget : AppWidgetProvider(), KoinComponent {
         WorkManager.getInstance(context)
             .enqueueUniqueWork(
                 REFRESH_WIDGET_WORK_NAME,
-                ExistingWorkPolicy.KEEP,
+                ExistingWorkPolicy.APPEND_OR_REPLACE,
                 work
             )
     }

@@ -14,10 +14,16 @@ import com.renredex.funnyweather.R
 import com.renredex.funnyweather.TestApp
 import com.renredex.funnyweather.location.Location
 import com.renredex.funnyweather.model.WeatherCondition
+import com.renredex.funnyweather.phrase.liked.LikedPhrasesFragment
+import com.renredex.funnyweather.weather.BACKEND_URL_PROPERTY
+import com.renredex.funnyweather.weather.provideWeatherService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -100,5 +106,25 @@ class PhrasesTest : AppTest() {
         tapLike(0)
         TestApp.waitUntil { texts().contains(activity.getString(R.string.snackbar_unliked_phrase)) }
         assertTrue(texts().contains(activity.getString(R.string.empty_liked_phrase_list_text)))
+    }
+
+    @Test
+    fun likedTabHidesItsSpinnerWhenTheListFailsToLoad() {
+        start()
+        // From here the phrase requests go to a path the backend doesn't serve, so they fail.
+        System.setProperty(BACKEND_URL_PROPERTY, TestApp.backend.url + "gone/")
+        val failing = PhraseService(provideWeatherService(GlobalContext.get().get()))
+        System.setProperty(BACKEND_URL_PROPERTY, TestApp.backend.url)
+        loadKoinModules(module { single { failing } })
+        openPhrases()
+        activity.findViewById<ViewPager2>(R.id.viewPager).currentItem = 1
+        // The liked tab reports its failure in a snackbar; the submitted tab does so in its own row.
+        TestApp.waitUntil {
+            activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString() ==
+                activity.getString(R.string.error_text_generic)
+        }
+        val liked = TestApp.navHost(activity).childFragmentManager.primaryNavigationFragment!!
+            .childFragmentManager.fragments.filterIsInstance<LikedPhrasesFragment>().single()
+        assertEquals(View.GONE, liked.requireView().findViewById<View>(R.id.progressSpinner).visibility)
     }
 }

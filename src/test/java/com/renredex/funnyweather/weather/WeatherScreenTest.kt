@@ -3,6 +3,7 @@ package com.renredex.funnyweather.weather
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -81,6 +82,16 @@ class WeatherScreenTest : AppTest() {
         val details = TestApp.shownTexts(list.findViewHolderForAdapterPosition(1)!!.itemView)
         assertTrue(details.toString(), details.containsAll(listOf(now.summary!!.message,
             Formatter.percent.format(now.humidity), Formatter.temperature.format(update.daily[1].temperatureHigh))))
+
+        // A state without a summary hides its card, and the next one with a summary shows it again.
+        val adapter = list.adapter as WeatherAdapter
+        val shown = WeatherAdapter::class.java.getDeclaredField("viewState").apply { isAccessible = true }
+            .get(adapter) as WeatherViewState.Success
+        assertEquals(listOf(false, true), listOf(shown.copy(summary = null), shown).map {
+            adapter.setViewState(it)
+            TestApp.waitUntil { true }
+            list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.summaryView).isShown
+        })
     }
 
     @Test
@@ -154,10 +165,24 @@ class WeatherScreenTest : AppTest() {
 
     @Test
     fun textToSpeechSpeaksTemperatureConditionAndPhrase() {
-        val activity = launch { it.copy(textToSpeechEnabled = true) }.get().loaded()
-        val spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
+        val controller = launch { it.copy(textToSpeechEnabled = true) }
+        val activity = controller.get().loaded()
+        val engine = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        val spoken = shadowOf(engine).spokenTextList
         assertEquals(listOf(activity.text(R.id.temperatureTextView), spoken[1], activity.text(R.id.phraseTextView)), spoken)
         assertTrue(WeatherCondition.values().any { it.textToSpeech == spoken[1] })
+
+        // Back from another screen the weather screen has a new view and a new engine; each engine
+        // it leaves is shut down, the last one when the screen closes.
+        activity.findViewById<View>(R.id.locationManagerButton).performClick()
+        TestApp.waitUntil { TestApp.navHost(activity).navController.currentDestination?.id == R.id.locationManagerFragment }
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.loaded()
+        val next = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        assertNotSame(engine, next)
+        assertTrue(shadowOf(engine).isShutdown)
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(next).isShutdown)
     }
 
     @Test

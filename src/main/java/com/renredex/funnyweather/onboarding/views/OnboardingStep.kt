@@ -75,7 +75,7 @@ sealed class OnboardingStep<T>(
         }
     }
 
-    class Notification(val onViewShown: () -> Unit) : OnboardingStep<Unit>(VIEW_TYPE_NOTIFICATION, R.layout.privacy_view,
+    class Notification(val onViewShown: () -> Unit) : OnboardingStep<Unit>(VIEW_TYPE_NOTIFICATION, R.layout.notification_view,
         NavButtonConfig(), Event.NotificationsEnabled) {
         override fun onStepShown() {
             onViewShown()

@@ -62,9 +62,10 @@ class LikedPhrasesFragment : Fragment() {
     }
 
     /**
-     * Error only shows a snackbar and leaves the spinner and list unchanged.
+     * Error hides the spinner and shows a snackbar, leaving the list unchanged.
      */
     private fun showError() {
+        progressSpinner.visibility = View.GONE
         showSnackbar(R.string.error_text_generic)
     }
 

@@ -15,7 +15,7 @@ class SelectableLocationAdapter :
     ListAdapter<SelectableLocation, SelectableLocationAdapter.ViewHolder>(DIFF_CALLBACK) {
     companion object {
         /**
-         * Both checks compare the whole item, including selected.
+         * An item is its location; its contents are the whole item, including selected.
          */
         val DIFF_CALLBACK = object :
             DiffUtil.ItemCallback<SelectableLocation>() {
@@ -23,7 +23,7 @@ class SelectableLocationAdapter :
                 oldItem: SelectableLocation,
                 newItem: SelectableLocation
             ): Boolean =
-                oldItem == newItem
+                oldItem.location == newItem.location
 
             override fun areContentsTheSame(
                 oldItem: SelectableLocation,

@@ -18,7 +18,7 @@ interface WidgetDataDao {
     @Update
     suspend fun update(widgetData: WidgetData)
 
-    @Query("SELECT * FROM WidgetData WHERE widgetId=:widgetId")
+    @Query("SELECT * FROM widget_data WHERE widgetId=:widgetId")
     suspend fun get(widgetId: Int): WidgetData?
 
     @Transaction

@@ -39,9 +39,9 @@ public final class WidgetDataDao_Impl implements WidgetDataDao {
     this.__insertionAdapterOfWidgetData = new EntityInsertionAdapter<WidgetData>(__db) {
       @Override
       public String createQuery() {
-        // Inserting a widgetId that already exists throws instead of overwriting; use update or
-        // upsert for existing widgets.
-        return "INSERT OR ABORT INTO `widget_data` (`widgetId`,`location`,`lastRefreshAttemptMillis`,`lastRefreshMillis`,`temperature`,`city`,`phrase`,`condition`,`backgroundResourceName`,`success`) VALUES (?,?,?,?,?,?,?,?,?,?)";
+        // Inserting a widgetId that already exists leaves the stored row as it is, as the DAO's
+        // IGNORE strategy declares; use update or upsert for existing widgets.
+        return "INSERT OR IGNORE INTO `widget_data` (`widgetId`,`location`,`lastRefreshAttemptMillis`,`lastRefreshMillis`,`temperature`,`city`,`phrase`,`condition`,`backgroundResourceName`,`success`) VALUES (?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
