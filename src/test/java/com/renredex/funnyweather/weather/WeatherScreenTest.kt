@@ -165,8 +165,7 @@ class WeatherScreenTest : AppTest() {
 
     @Test
     fun textToSpeechSpeaksTemperatureConditionAndPhrase() {
-        val controller = launch { it.copy(textToSpeechEnabled = true) }
-        val activity = controller.get().loaded()
+        val activity = launch { it.copy(textToSpeechEnabled = true) }.get().loaded()
         val engine = ShadowTextToSpeech.getLastTextToSpeechInstance()
         val spoken = shadowOf(engine).spokenTextList
         assertEquals(listOf(activity.text(R.id.temperatureTextView), spoken[1], activity.text(R.id.phraseTextView)), spoken)
@@ -181,7 +180,7 @@ class WeatherScreenTest : AppTest() {
         val next = ShadowTextToSpeech.getLastTextToSpeechInstance()
         assertNotSame(engine, next)
         assertTrue(shadowOf(engine).isShutdown)
-        controller.pause().stop().destroy()
+        TestApp.closeOpened()
         assertTrue(shadowOf(next).isShutdown)
     }
 
