@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 19: the app counts its opens and the weather screen shows the legacy prompt at the fifth. */
+/** The app counts its opens and the weather screen shows the legacy prompt at the fifth. */
 @RunWith(RobolectricTestRunner::class)
 class RatingPromptTest : AppTest() {
     private val app: FunnyWeatherApplication = ApplicationProvider.getApplicationContext()

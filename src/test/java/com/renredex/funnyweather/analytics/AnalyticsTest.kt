@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /**
- * Job 20: accepting the privacy step switches Firebase crash and analytics collection on, and
+ * Accepting the privacy step switches Firebase crash and analytics collection on, and
  * Firebase Analytics takes the event recorded at that step.
  */
 @RunWith(RobolectricTestRunner::class)

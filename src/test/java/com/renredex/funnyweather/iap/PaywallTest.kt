@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 13: the paywall from its entries, against the backend stand-in; billing finds no store here. */
+/** The paywall from its entries, against the backend stand-in; billing finds no store here. */
 @RunWith(RobolectricTestRunner::class)
 class PaywallTest : AppTest() {
     private val app: Application = ApplicationProvider.getApplicationContext()

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.Locale
 
-/** Launch and onboarding (jobs 1, 2, 3) run from MainActivity as a new user runs them. */
+/** Launch and onboarding run from MainActivity as a new user runs them. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest : AppTest() {
     private val app = ApplicationProvider.getApplicationContext<Application>()

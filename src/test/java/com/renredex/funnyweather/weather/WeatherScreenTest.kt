@@ -34,7 +34,7 @@ import java.io.File
 import java.time.*
 import java.util.Date
 
-/** The weather screen (jobs 4, 5, 6, 7, 11) opened from MainActivity against the backend stand-in. */
+/** The weather screen opened from MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class WeatherScreenTest : AppTest() {
     private val app: Application = ApplicationProvider.getApplicationContext()

@@ -27,7 +27,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The location manager (job 9), opened from the weather screen's button. */
+/** The location manager, opened from the weather screen's button. */
 @RunWith(RobolectricTestRunner::class)
 class LocationManagerTest : AppTest() {
     private val paris = Location("Paris", 48.85, 2.35)

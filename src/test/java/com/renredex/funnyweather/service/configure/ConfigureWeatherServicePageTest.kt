@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 14: the weather screen's configure button opens the page; its button and the up arrow go back. */
+/** The weather screen's configure button opens the page; its button and the up arrow go back. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigureWeatherServicePageTest : AppTest() {
 

@@ -35,7 +35,7 @@ import java.time.Clock
 import java.time.Instant
 import java.time.ZoneOffset
 
-/** Job 8: the detail screen for a day or an hour, opened from the weather screen's forecast cards. */
+/** The detail screen for a day or an hour, opened from the weather screen's forecast cards. */
 @RunWith(RobolectricTestRunner::class)
 class DetailFragmentTest : AppTest() {
 

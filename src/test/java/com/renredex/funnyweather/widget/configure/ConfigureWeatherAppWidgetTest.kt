@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 16: the configuration activity, started as a widget host starts it. */
+/** The configuration activity, started as a widget host starts it. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigureWeatherAppWidgetTest : AppTest() {
     private val app: Application = ApplicationProvider.getApplicationContext()

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 
-/** Job 21: DailyWeatherFragment has no route, so it is hosted on its own in an AppCompat activity. */
+/** DailyWeatherFragment has no route, so it is hosted on its own in an AppCompat activity. */
 @RunWith(RobolectricTestRunner::class)
 class DailyWeatherFragmentTest : AppTest() {
 
