@@ -1,5 +1,6 @@
 package com.renredex.funnyweather
 
+import android.content.Context
 import android.os.Bundle
 import androidx.annotation.ColorRes
 import androidx.appcompat.app.AppCompatActivity
@@ -17,8 +18,8 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         val navController = navController()
         val graph = navController.navInflater.inflate(R.xml.nav_graph)
-        // aapt v1 has no navigation type, so the graph is an xml resource. Mode 0 is MODE_PRIVATE.
-        val runBefore = getSharedPreferences("main", 0).getBoolean("run_before_3", false)
+        // aapt v1 has no navigation type, so the graph is an xml resource.
+        val runBefore = getSharedPreferences("main", Context.MODE_PRIVATE).getBoolean("run_before_3", false)
         graph.setStartDestination(if (runBefore) R.id.weatherFragment else R.id.onboardingHostFragment)
         navController.graph = graph
     }

@@ -3,6 +3,7 @@ package com.renredex.funnyweather
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
@@ -106,7 +107,7 @@ abstract class AppTest {
     /** A user past the onboarding (MainActivity opens the weather screen) with [places] saved, the first selected. */
     protected fun returningUser(vararg places: Location) {
         val app: Application = ApplicationProvider.getApplicationContext()
-        app.getSharedPreferences("main", 0).edit().putBoolean("run_before_3", true).commit()
+        app.getSharedPreferences("main", Context.MODE_PRIVATE).edit().putBoolean("run_before_3", true).commit()
         runBlocking {
             LocationRepository(app).run { places.forEach { save(it) }; places.firstOrNull()?.let { setSelectedLocation(it) } }
         }

@@ -1,6 +1,7 @@
 package com.renredex.funnyweather.onboarding
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -226,8 +227,7 @@ class OnboardingHostFragment : Fragment() {
     }
 
     private fun persistOnboardingComplete() {
-        // Mode 0 is MODE_PRIVATE.
-        requireContext().getSharedPreferences("main", 0).edit().run {
+        requireContext().getSharedPreferences("main", Context.MODE_PRIVATE).edit().run {
             putBoolean("run_before_3", true)
             apply()
         }

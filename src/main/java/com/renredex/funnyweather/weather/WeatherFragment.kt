@@ -253,7 +253,7 @@ class WeatherFragment : Fragment() {
         if (viewState.ttsEnabled) {
             // The first utterance flushes whatever is still queued from an earlier Success, and
             // the next two append, so speech plays as temperature, condition, then phrase.
-            textToSpeech.speak(viewState.temperature, TTS_QUEUE_FLUSH, null, "1234")
+            textToSpeech.speak(viewState.temperature, TextToSpeech.QUEUE_FLUSH, null, "1234")
             textToSpeech.speak(viewState.ttsCondition, TextToSpeech.QUEUE_ADD, null, "5678")
             // A missing phrase still queues an utterance, with empty text.
             val phraseText = viewState.phrase?.text ?: ""
@@ -292,12 +292,5 @@ class WeatherFragment : Fragment() {
      */
     private fun prepareColorForNavigate(@ColorRes color: Int) {
         (requireActivity() as MainActivity).setBackgroundColor(color)
-    }
-
-    companion object {
-        /**
-         * Same value as TextToSpeech.QUEUE_FLUSH.
-         */
-        private const val TTS_QUEUE_FLUSH = 0
     }
 }

@@ -66,7 +66,7 @@ class SettingsTest : AppTest() {
         assertEquals("45", activity.findViewById<EditText>(R.id.coldTemperatureThresholdEditText).text.toString())
         assertEquals(90, saved.hotTemperatureThreshold)
         assertTrue(saved.filterProfanity)
-        assertTrue(app.getSharedPreferences("ads_stand_in", 0).getBoolean("personalized", false))
+        assertTrue(app.getSharedPreferences("ads_stand_in", Context.MODE_PRIVATE).getBoolean("personalized", false))
 
         activity.onBackPressedDispatcher.onBackPressed()
         TestApp.waitUntil { nav(activity).currentDestination?.id == R.id.weatherFragment && temperature(activity) != null }

@@ -1,6 +1,7 @@
 package com.renredex.funnyweather.iap
 
 import android.app.Application
+import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
@@ -33,12 +34,12 @@ class PaywallTest : AppTest() {
     private fun start(user: String, atOnboardingEnd: Boolean = true) {
         val paris = Location("Paris", 48.85, 2.35)
         runBlocking { LocationRepository(app).apply { save(paris); setSelectedLocation(paris) } }
-        app.getSharedPreferences("paywall", 0).edit().putString("user_id", user).commit()
+        app.getSharedPreferences("paywall", Context.MODE_PRIVATE).edit().putString("user_id", user).commit()
         if (atOnboardingEnd) prefs("onboarding", "completed") else prefs("main", "run_before_3")
         activity = TestApp.open(MainActivity::class.java).get()
     }
 
-    private fun prefs(file: String, key: String) = app.getSharedPreferences(file, 0).edit().putBoolean(key, true).commit()
+    private fun prefs(file: String, key: String) = app.getSharedPreferences(file, Context.MODE_PRIVATE).edit().putBoolean(key, true).commit()
     private fun destination() = TestApp.navHost(activity).navController.currentDestination?.id
     private fun texts() = shownTexts(activity.window.decorView)
     private fun events(user: String) = TestApp.backend.paywallEvents(user)
