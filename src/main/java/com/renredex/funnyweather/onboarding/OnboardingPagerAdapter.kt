@@ -17,26 +17,25 @@ class OnboardingPagerAdapter : ListAdapter<OnboardingStep<*>, OnboardingPagerAda
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OnboardingViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        // These numbers must match the viewType values of the steps. Any other value throws an
-        // Error, not an Exception.
+        // Any other view type throws an Error, not an Exception.
         return when (viewType) {
-            0 -> {
+            OnboardingStep.VIEW_TYPE_WELCOME -> {
                 val view = inflater.inflate(R.layout.welcome_view, parent, false)
                 OnboardingViewHolder(view)
             }
-            1 -> {
+            OnboardingStep.VIEW_TYPE_PRIVACY -> {
                 val view = inflater.inflate(R.layout.privacy_view, parent, false)
                 OnboardingViewHolder(view)
             }
-            2 -> {
+            OnboardingStep.VIEW_TYPE_PROFANITY -> {
                 val view = inflater.inflate(R.layout.profanity_view, parent, false)
                 OnboardingViewHolder(view)
             }
-            3 -> {
+            OnboardingStep.VIEW_TYPE_LOCATION -> {
                 val view = inflater.inflate(R.layout.add_location_view, parent, false)
                 OnboardingViewHolder(view)
             }
-            4 -> {
+            OnboardingStep.VIEW_TYPE_NOTIFICATION -> {
                 val view = inflater.inflate(R.layout.notification_view, parent, false)
                 OnboardingViewHolder(view)
             }

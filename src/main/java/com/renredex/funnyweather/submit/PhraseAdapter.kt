@@ -71,7 +71,7 @@ class PhraseAdapter : ListAdapter<Phrase, PhraseAdapter.PhraseViewHolder>(DIFF_C
                 statusBadge.visibility = View.VISIBLE
             }
             // A missing status falls back to "pending".
-            statusBadge.status = phrase.status ?: "pending"
+            statusBadge.status = phrase.status ?: ModerationStatusBadgeView.MODERATION_STATUS_PENDING
 
             val condition = WeatherCondition.fromId(phrase.condition)
             // An unknown or null condition id shows as "MISC".

@@ -120,9 +120,7 @@ fun isRefreshThresholdMet(data: WidgetData, now: Date): Boolean {
     // A missing last attempt counts as time zero, so a widget that has never refreshed always
     // meets the threshold.
     val lastRefresh = data.lastRefreshAttemptMillis ?: 0L
-    // 50 minutes: 50 × 60 × 1000 = 3,000,000 ms.
-    val minMillis = 3_000_000L
-    return now.time - lastRefresh >= minMillis
+    return now.time - lastRefresh >= WeatherAppWidget.REFRESH_TIME_MILLIS
 }
 
 /**

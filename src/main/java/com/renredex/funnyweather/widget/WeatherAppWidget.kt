@@ -92,7 +92,7 @@ class WeatherAppWidget : AppWidgetProvider(), KoinComponent {
         val work = OneTimeWorkRequest.Builder(RefreshWidgetWorker::class.java)
             .setInputData(
                 Data.Builder()
-                    .putIntArray("widgetIds", appWidgetIds)
+                    .putIntArray(RefreshWidgetWorker.DATA_KEY_WIDGET_IDS, appWidgetIds)
                     .build()
             )
             .build()

@@ -63,7 +63,7 @@ class SettingsTest : AppTest() {
         assertEquals(TemperatureUnit.CELSIUS, saved.temperatureUnit)
         // Text that is not a number keeps the stored threshold, and the field shows it again.
         assertEquals(UserPrefsRepository.DEFAULT_COLD_THRESHOLD, saved.coldTemperatureThreshold)
-        assertEquals("45", activity.findViewById<EditText>(R.id.coldTemperatureThresholdEditText).text.toString())
+        assertEquals(UserPrefsRepository.DEFAULT_COLD_THRESHOLD.toString(), activity.findViewById<EditText>(R.id.coldTemperatureThresholdEditText).text.toString())
         assertEquals(90, saved.hotTemperatureThreshold)
         assertTrue(saved.filterProfanity)
         assertTrue(app.getSharedPreferences("ads_stand_in", Context.MODE_PRIVATE).getBoolean("personalized", false))

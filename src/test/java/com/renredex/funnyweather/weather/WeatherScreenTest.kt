@@ -63,7 +63,9 @@ class WeatherScreenTest : AppTest() {
         TestApp.backend.clock = Clock.fixed(Instant.parse("2026-06-15T20:30:00Z"), ZoneOffset.UTC)
         val activity = launch().get().loaded()
         val update = runBlocking {
-            GlobalContext.get().get<WeatherService>().getCompleteWeatherUpdate(paris.lat, paris.lon, true, 45, 75)
+            GlobalContext.get().get<WeatherService>().getCompleteWeatherUpdate(
+                paris.lat, paris.lon, true, UserPrefsRepository.DEFAULT_COLD_THRESHOLD, UserPrefsRepository.DEFAULT_HOT_THRESHOLD
+            )
         }
         val now = update.current
         assertEquals(

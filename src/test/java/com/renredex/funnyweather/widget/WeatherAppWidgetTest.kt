@@ -70,7 +70,8 @@ class WeatherAppWidgetTest : AppTest() {
         systemUpdate(id, other)
         TestApp.waitUntil { shows(id, R.id.weatherLayout) && shows(other, R.id.weatherLayout) }
         val fahrenheit = runBlocking {
-            provideWidgetWeatherService().getWidgetWeatherUpdates(GetWidgetWeatherUpdateRequest(listOf(oslo)), true, 45, 75)
+            provideWidgetWeatherService().getWidgetWeatherUpdates(GetWidgetWeatherUpdateRequest(listOf(oslo)), true,
+                UserPrefsRepository.DEFAULT_COLD_THRESHOLD, UserPrefsRepository.DEFAULT_HOT_THRESHOLD)
         }.updates[0].temperature
         assertEquals("Oslo", text(id, R.id.cityTextView))
         assertEquals(Formatter.temperature.format((fahrenheit - 32) * 5 / 9), text(id, R.id.temperatureTextView))

@@ -16,7 +16,7 @@ class PendingIntentUtils {
          */
         fun getWidgetUpdatePendingIntent(context: Context, widgetId: Int): PendingIntent {
             val intent = Intent(context, WeatherAppWidget::class.java)
-            intent.action = "com.renredex.funnyweather.action.FORCE_REFRESH"
+            intent.action = WeatherAppWidget.ACTION_FORCE_REFRESH
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId))
             // The widget's id is the request code, so each widget has its own PendingIntent and
             // FLAG_UPDATE_CURRENT replaces only that widget's extras. FLAG_IMMUTABLE stops the
