@@ -61,8 +61,7 @@ class PaywallService private constructor(context: Context, options: PaywallOptio
     private val backendService: PaywallBackendService = createPaywallBackendService(options.url) {
         // The credential is rebuilt on every request from the current userId, so a later
         // resetUserId changes the identity of subsequent calls.
-        val base64Encoded = Base64.encodeToString((appId.plus(":").plus(userId)).toByteArray(), Base64.NO_WRAP)
-        base64Encoded
+        Base64.encodeToString((appId.plus(":").plus(userId)).toByteArray(), Base64.NO_WRAP)
     }
 
     private val _error = MutableSharedFlow<Exception>()

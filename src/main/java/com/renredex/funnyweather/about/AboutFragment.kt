@@ -46,7 +46,7 @@ class AboutFragment : Fragment() {
     private val ads: Ads by inject()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_about, container, false).apply {
+        return inflater.inflate(R.layout.fragment_about, container, false).apply {
             findViewById<Button>(R.id.darkSkyButton)
                     .setOnClickListener {
                         navigateTo("https://darksky.net")
@@ -122,8 +122,6 @@ class AboutFragment : Fragment() {
                 }
             }
         }
-
-        return view
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -75,8 +75,7 @@ class PhraseAdapter : ListAdapter<Phrase, PhraseAdapter.PhraseViewHolder>(DIFF_C
 
             val condition = WeatherCondition.fromId(phrase.condition)
             // An unknown or null condition id shows as "MISC".
-            val displayName = condition?.displayName?.uppercase() ?: "MISC"
-            conditionTextView.text = displayName
+            conditionTextView.text = condition?.displayName?.uppercase() ?: "MISC"
         }
     }
 }

@@ -275,9 +275,7 @@ class WeatherFragment : Fragment() {
     }
 
     private fun showShareChooser(shareImageUri: Uri) {
-        val activity =
-            requireActivity()
-        val shareIntent = ShareCompat.IntentBuilder.from(activity)
+        val shareIntent = ShareCompat.IntentBuilder.from(requireActivity())
             .addStream(shareImageUri)
             .setType("image/jpeg")
             .setText(getString(R.string.share_message_text))

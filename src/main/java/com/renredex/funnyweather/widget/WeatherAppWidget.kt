@@ -135,9 +135,8 @@ class WeatherAppWidget : AppWidgetProvider(), KoinComponent {
         timeStamp: Date,
         forcedRefresh: Boolean = false
     ): List<WidgetData> {
-        val widgetData = appWidgetIds.map {
+        return appWidgetIds.map {
             widgetDataDao.get(it)
-        }.filterNotNull()
-        return widgetData.filter { forcedRefresh || isRefreshThresholdMet(it, timeStamp) }
+        }.filterNotNull().filter { forcedRefresh || isRefreshThresholdMet(it, timeStamp) }
     }
 }

@@ -30,8 +30,7 @@ class LikedPhrasesViewModel(private val phrasesService: PhraseService) : ViewMod
 
         viewModelScope.launch {
             try {
-                val likedPhrases = phrasesService.getLikedPhrases()
-                _viewState.value = LikedPhrasesViewState.Loaded(likedPhrases)
+                _viewState.value = LikedPhrasesViewState.Loaded(phrasesService.getLikedPhrases())
             } catch (e: Exception) {
                 Analytics.log(TAG, ERROR_MSG, e)
                 _viewState.value = LikedPhrasesViewState.Error

@@ -23,8 +23,7 @@ interface WidgetDataDao {
 
     @Transaction
     suspend fun upsert(widgetData: WidgetData): WidgetData {
-        val widgetId = widgetData.widgetId
-        val existingData = get(widgetId)
+        val existingData = get(widgetData.widgetId)
         if (existingData != null) {
             update(widgetData);
         } else {

@@ -28,7 +28,7 @@ class ForecastAdapter(private val listener: ForecastCardView.ForecastItemClicked
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ForecastItemViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
         // The view type comes from getItemViewType; any value other than the two constants throws.
-        val viewHolder: ForecastItemViewHolder = when (viewType) {
+        return when (viewType) {
             VIEW_TYPE_DAILY ->
                 ForecastItemViewHolder.DailyItemViewHolder(
                         layoutInflater.inflate(R.layout.daily_item, parent, false)
@@ -39,7 +39,6 @@ class ForecastAdapter(private val listener: ForecastCardView.ForecastItemClicked
                 )
             else -> throw Error("Unrecognized view type: $viewType")
         }
-        return viewHolder
     }
 
     override fun onBindViewHolder(holder: ForecastItemViewHolder, position: Int) {
