@@ -26,8 +26,8 @@ object Analytics {
         message?.let(Firebase.crashlytics::log)
     }
 
-    fun recordEvent(e: Event) {
-        Firebase.analytics.logEvent(e.id, e.bundle)
+    fun recordEvent(event: Event) {
+        Firebase.analytics.logEvent(event.id, event.bundle)
     }
 
 }

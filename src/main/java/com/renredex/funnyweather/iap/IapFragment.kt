@@ -180,9 +180,9 @@ class IapFragment : PaywallFragment(buildPaywallConfig()) {
         layoutInflater.inflate(state.variant.layout, paywallContainer)
             .findViewById<ProductRadioView>(R.id.productView)?.apply {
                 productDetails = state.products
-                selectedProductListener = { pair ->
+                selectedProductListener = { product ->
                     // TODO I need to pass here the right product.
-                    upgradeView.setProduct(pair)
+                    upgradeView.setProduct(product)
                 }
             }
         ImageViewCompat.setImageTintList(

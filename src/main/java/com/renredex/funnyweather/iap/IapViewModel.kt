@@ -42,13 +42,13 @@ class IapViewModel(
                 val paywall = paywallService.get()
                 val productInfo = iapService.getProductInfo()
                 // A missing or non-String "layoutId" in the remote config passes null to fromId.
-                val layoutId: PaywallLayoutVariant =
+                val variant: PaywallLayoutVariant =
                     PaywallLayoutVariant.fromId(
                         paywall.remoteConfig.userDefined["layoutId"] as? String
                     )
 
                 _viewState.value = IapViewState.Loaded(
-                    variant = layoutId,
+                    variant = variant,
                     products = productInfo,
                 )
             } catch (e: Error) {

@@ -12,7 +12,7 @@ interface WeatherServiceStateDao {
     suspend fun deleteAll()
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun add(location: WeatherServiceState)
+    fun add(state: WeatherServiceState)
 
     /**
      * Returns null on an empty table. set keeps at most one row, so one result is unambiguous.

@@ -67,14 +67,14 @@ public final class WeatherServiceStateDao_Impl implements WeatherServiceStateDao
   }
 
   @Override
-  public void add(final WeatherServiceState location) {
+  public void add(final WeatherServiceState state) {
     // This is a blocking call. It throws if run from a coroutine context that inherited a
     // suspending transaction but is not on that transaction's thread, because the insert would
     // otherwise land outside that transaction.
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfWeatherServiceState.insert(location);
+      __insertionAdapterOfWeatherServiceState.insert(state);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

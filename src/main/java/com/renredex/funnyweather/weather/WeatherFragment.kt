@@ -166,11 +166,11 @@ class WeatherFragment : Fragment() {
             }
         }
 
-        val adView = view.findViewById<ViewGroup>(R.id.adViewContainer)
+        val adViewContainer = view.findViewById<ViewGroup>(R.id.adViewContainer)
         // The banner load is tied to the view lifecycle and is cancelled when the view is
         // destroyed.
         viewLifecycleOwner.lifecycleScope.launch {
-            ads.loadBanner(requireContext(), adView)
+            ads.loadBanner(requireContext(), adViewContainer)
         }
 
         return view
@@ -214,7 +214,7 @@ class WeatherFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // Runs on every resume, including a return from the screens opened here. Only the swipe
-        // gesture passes refresh = true.
+        // gesture passes forceRefresh = true.
         viewModel.loadWeather()
     }
 

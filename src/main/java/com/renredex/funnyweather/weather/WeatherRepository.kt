@@ -55,9 +55,9 @@ class WeatherRepository(
 
     suspend fun getWeatherForWidgets(locations: List<Location>): List<WidgetWeatherUpdate> {
         val userPrefs = userPrefsRepository.get()
-        val widgetRequests = GetWidgetWeatherUpdateRequest(locations)
+        val widgetRequest = GetWidgetWeatherUpdateRequest(locations)
         return widgetWeatherService.getWidgetWeatherUpdates(
-            updateRequest = widgetRequests,
+            updateRequest = widgetRequest,
             profane = userPrefs.filterProfanity.not(),
             coldTemperatureThreshold = userPrefs.coldTemperatureThreshold,
             hotTemperatureThreshold = userPrefs.hotTemperatureThreshold

@@ -1,7 +1,7 @@
 package com.renredex.funnyweather.weather
 
 import android.net.Uri
-import androidx.annotation.ColorInt
+import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import com.renredex.funnyweather.model.DailyWeatherUpdate
@@ -21,7 +21,7 @@ sealed class WeatherViewState {
     data class Error(@StringRes val message: Int) : WeatherViewState()
     data class Share(val uri: Uri) : WeatherViewState()
     /**
-     * statusBarColor is a packed color value; background and icon are drawable resource ids.
+     * statusBarColor is a color resource id; background and icon are drawable resource ids.
      * phrase and summary may be null.
      */
     data class Success(
@@ -39,7 +39,7 @@ sealed class WeatherViewState {
         val humidity: String,
         val cloudCover: String,
         val detailsNightMode: Boolean,
-        @ColorInt val statusBarColor: Int,
+        @ColorRes val statusBarColor: Int,
         @DrawableRes val background: Int,
         @DrawableRes val icon: Int,
         val showRatingPromptIfEligible: Boolean,

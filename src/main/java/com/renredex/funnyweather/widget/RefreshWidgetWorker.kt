@@ -39,7 +39,7 @@ class RefreshWidgetWorker(val context: Context, workerParams: WorkerParameters) 
 
         // This is logged only when the request succeeds but returns fewer updates than widgets.
         var updateError = Exception("Unknown error")
-        val updatedWidgets = try {
+        val widgetUpdates = try {
             weatherRepository.getWeatherForWidgets(widgets.map { it.location })
         } catch (e: Exception) {
             updateError = e
@@ -57,10 +57,10 @@ class RefreshWidgetWorker(val context: Context, workerParams: WorkerParameters) 
             val widgetId = widget.widgetId
 
             // Updates are matched to widgets by position
-            val update = updatedWidgets.getOrNull(widgets.indexOf(widget))
+            val update = widgetUpdates.getOrNull(widgets.indexOf(widget))
 
             if (update == null) {
-                Analytics.log(TAG, "Couldn't find update for widgetId $widgetId - w: ${widgets.size}, u: ${updatedWidgets.size}", updateError)
+                Analytics.log(TAG, "Couldn't find update for widgetId $widgetId - w: ${widgets.size}, u: ${widgetUpdates.size}", updateError)
                 val lastState = widget.lastState
                 if (lastState != null) {
                     WidgetViewStateUtils.displayWidgetViewState(context, widgetId, lastState)

@@ -20,11 +20,11 @@ class LocationManagerViewModel(private val locationRepository: LocationRepositor
     fun loadLocations() {
         viewModelScope.launch {
             val selectedLocation = locationRepository.getSelectedLocation()
-            val preferences = locationRepository.getAll()
+            val savedLocations = locationRepository.getAll()
 
             // Exactly one entry is flagged when the selected location equals a stored one; if none
             // match, every entry is unselected.
-            val locations = preferences.map {
+            val locations = savedLocations.map {
                 SelectableLocation(it, it == selectedLocation)
             }
 

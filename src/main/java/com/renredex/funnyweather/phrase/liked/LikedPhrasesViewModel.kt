@@ -9,7 +9,7 @@ import com.renredex.funnyweather.model.Phrase
 import com.renredex.funnyweather.phrase.PhraseService
 import kotlinx.coroutines.launch
 
-class LikedPhrasesViewModel(private val phrasesService: PhraseService) : ViewModel() {
+class LikedPhrasesViewModel(private val phraseService: PhraseService) : ViewModel() {
 
     private val _viewState = MutableLiveData<LikedPhrasesViewState>()
 
@@ -30,7 +30,7 @@ class LikedPhrasesViewModel(private val phrasesService: PhraseService) : ViewMod
 
         viewModelScope.launch {
             try {
-                _viewState.value = LikedPhrasesViewState.Loaded(phrasesService.getLikedPhrases())
+                _viewState.value = LikedPhrasesViewState.Loaded(phraseService.getLikedPhrases())
             } catch (e: Exception) {
                 Analytics.log(TAG, ERROR_MSG, e)
                 _viewState.value = LikedPhrasesViewState.Error
@@ -41,10 +41,10 @@ class LikedPhrasesViewModel(private val phrasesService: PhraseService) : ViewMod
     fun unlikePhrase(phrase: Phrase) {
         viewModelScope.launch {
             try {
-                phrasesService.unlike(phrase._id)
+                phraseService.unlike(phrase._id)
                 // The list is fetched again after unliking rather than edited locally, so the view
                 // shows the service's current list.
-                _viewState.value = LikedPhrasesViewState.UnlikedPhrase(phrasesService.getLikedPhrases())
+                _viewState.value = LikedPhrasesViewState.UnlikedPhrase(phraseService.getLikedPhrases())
             } catch (e: Exception) {
                 Analytics.log(TAG, ERROR_MSG, e)
                 _viewState.value = LikedPhrasesViewState.Error

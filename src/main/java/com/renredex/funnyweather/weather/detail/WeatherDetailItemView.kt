@@ -27,18 +27,18 @@ constructor(
             field = value
             // Both properties hold color resource IDs, not resolved colors; they are resolved with
             // ContextCompat.getColor just below.
-            strokeColor = if (value) R.color.color_details_text_night else R.color.color_details_text_day
-            myCardBackgroundColor = if (value) R.color.color_details_background_card_night else R.color.color_details_background_card_day
+            textColorRes = if (value) R.color.color_details_text_night else R.color.color_details_text_day
+            cardBackgroundColorRes = if (value) R.color.color_details_background_card_night else R.color.color_details_background_card_day
 
-            val textColor = ContextCompat.getColor(context, strokeColor)
-            val backgroundCardColor = ContextCompat.getColor(context, myCardBackgroundColor)
+            val textColor = ContextCompat.getColor(context, textColorRes)
+            val backgroundCardColor = ContextCompat.getColor(context, cardBackgroundColorRes)
 
             titleTextView.setTextColor(textColor)
             valueTextView.setTextColor(textColor)
             card.setCardBackgroundColor(backgroundCardColor)
         }
-    var strokeColor = R.color.color_details_text_day
-    var myCardBackgroundColor = R.color.color_details_background_card_day
+    var textColorRes = R.color.color_details_text_day
+    var cardBackgroundColorRes = R.color.color_details_background_card_day
     var title: String = ""
         set(value) {
             field = value
@@ -50,7 +50,7 @@ constructor(
             valueTextView.text = value
         }
 
-    // Must stay below the strokeColor and myCardBackgroundColor initializers, which run in
+    // Must stay below the textColorRes and cardBackgroundColorRes initializers, which run in
     // declaration order; moved above them, init would read unset resource IDs.
     init {
         // Attaches the layout to this view, so the findViewById calls below depend on it running
@@ -58,12 +58,12 @@ constructor(
         inflate(context, R.layout.weather_detail_item, this)
 
         card = findViewById(R.id.card)
-        card.setCardBackgroundColor(ContextCompat.getColor(context, myCardBackgroundColor))
+        card.setCardBackgroundColor(ContextCompat.getColor(context, cardBackgroundColorRes))
 
         titleTextView = findViewById(R.id.titleTextView)
-        titleTextView.setTextColor(ContextCompat.getColor(context, strokeColor))
+        titleTextView.setTextColor(ContextCompat.getColor(context, textColorRes))
 
         valueTextView = findViewById(R.id.valueTextView)
-        valueTextView.setTextColor(ContextCompat.getColor(context, strokeColor))
+        valueTextView.setTextColor(ContextCompat.getColor(context, textColorRes))
     }
 }

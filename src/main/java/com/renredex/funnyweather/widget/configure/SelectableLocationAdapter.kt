@@ -78,17 +78,17 @@ class SelectableLocationAdapter :
         private val selectedImageView: ImageView =
             itemView.findViewById(R.id.selectedImageView)
 
-        fun bind(location: SelectableLocation) {
-            locationNameTextView.text = location.location.name
+        fun bind(selectableLocation: SelectableLocation) {
+            locationNameTextView.text = selectableLocation.location.name
             // INVISIBLE keeps the icon's space, so the name does not shift when the selection
             // changes.
-            selectedImageView.visibility = if (location.selected) View.VISIBLE else View.INVISIBLE
+            selectedImageView.visibility = if (selectableLocation.selected) View.VISIBLE else View.INVISIBLE
 
             // The listener is reset on every bind so the click acts on the item currently bound to
             // this holder.
             itemView.setOnClickListener {
-                setSelectedLocation(location.location)
-                locationSelectListener?.onLocationSelected(location)
+                setSelectedLocation(selectableLocation.location)
+                locationSelectListener?.onLocationSelected(selectableLocation)
             }
         }
     }

@@ -77,14 +77,14 @@ class DailyWeatherAdapter : ListAdapter<DailyWeatherUpdate, DailyWeatherAdapter.
             tempHighTextView.text = Formatter.temperature.format(update.temperatureHigh)
             tempLowTextView.text = Formatter.temperature.format(update.temperatureLow)
 
-            val precType = Precipitation.fromType(update.precipitationType, update.precipitationProbability)
+            val precipitation = Precipitation.fromType(update.precipitationType, update.precipitationProbability)
             // Text is still set when hidden so a recycled holder never keeps the previous item's
             // percentage.
-            precipitationTextView.visibility = if (precType != null) View.VISIBLE else View.GONE
-            precipitationTextView.text = Formatter.percent.format(precType?.percentage ?: 0)
-            precipitationImageView.visibility = if (precType != null) View.VISIBLE else View.GONE
+            precipitationTextView.visibility = if (precipitation != null) View.VISIBLE else View.GONE
+            precipitationTextView.text = Formatter.percent.format(precipitation?.percentage ?: 0)
+            precipitationImageView.visibility = if (precipitation != null) View.VISIBLE else View.GONE
             // The icon is only replaced when present, since the view is hidden otherwise.
-            precType?.let { precipitationImageView.setImageResource(it.icon) }
+            precipitation?.let { precipitationImageView.setImageResource(it.icon) }
 
             sunriseTextView.text = getFormattedTimeField(update.sunrise, Formatter.hourMinute)
             sunsetTextView.text = getFormattedTimeField(update.sunset, Formatter.hourMinute)

@@ -21,7 +21,7 @@ open class ForecastCardView (context: Context, attrs: AttributeSet?, horizontal:
     /**
      * Holds a color resource id; it is resolved to a color with ContextCompat.getColor before use.
      */
-    var myCardBackgroundColor: Int = R.color.color_details_background_card_day
+    var cardBackgroundColorRes: Int = R.color.color_details_background_card_day
 
 
     interface ForecastItemClickedListener {
@@ -57,7 +57,7 @@ open class ForecastCardView (context: Context, attrs: AttributeSet?, horizontal:
         // calls below.
         inflate(context, R.layout.weather_view, this)
         card = findViewById<MaterialCardView>(R.id.card).apply {
-            setCardBackgroundColor(ContextCompat.getColor(context, myCardBackgroundColor))
+            setCardBackgroundColor(ContextCompat.getColor(context, cardBackgroundColorRes))
         }
         forecastRecyclerView = findViewById<RecyclerView>(R.id.itemRecyclerView).apply {
             layoutManager = LinearLayoutManager(
@@ -72,9 +72,9 @@ open class ForecastCardView (context: Context, attrs: AttributeSet?, horizontal:
     }
 
     override fun nightModeChanged(nightMode: Boolean) {
-        myCardBackgroundColor =
+        cardBackgroundColorRes =
                 if (nightMode) R.color.color_details_background_card_night else R.color.color_details_background_card_day
         // Only the card is recoloured; rows already bound are not rebound.
-        card.setCardBackgroundColor(ContextCompat.getColor(context, myCardBackgroundColor))
+        card.setCardBackgroundColor(ContextCompat.getColor(context, cardBackgroundColorRes))
     }
 }
