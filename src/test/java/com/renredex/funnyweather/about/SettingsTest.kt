@@ -27,7 +27,7 @@ import kotlin.math.abs
 class SettingsTest : AppTest() {
 
     private val app = ApplicationProvider.getApplicationContext<Context>()
-    private val prefs = UserPrefsRepository(app)
+    private val prefsRepository = UserPrefsRepository(app)
     private var fahrenheit = 0
 
     private fun openSettings(): MainActivity {
@@ -40,7 +40,7 @@ class SettingsTest : AppTest() {
         return activity
     }
 
-    private fun prefs() = runBlocking { prefs.get() }
+    private fun prefs() = runBlocking { prefsRepository.get() }
 
     private fun temperature(activity: MainActivity) =
         TestApp.shownTexts(activity.window.decorView).firstOrNull { it.endsWith("°") }?.dropLast(1)?.toInt()
@@ -83,7 +83,7 @@ class SettingsTest : AppTest() {
         assertEquals(IapFragmentSource.About, IapFragmentArgs.fromBundle(nav.currentBackStackEntry!!.arguments!!).source)
         nav.popBackStack()
 
-        runBlocking { prefs.updateIapPurchased(true) }
+        runBlocking { prefsRepository.updateIapPurchased(true) }
         TestApp.waitUntil { true }
         nav.navigate(R.id.aboutFragment)
         TestApp.waitUntil { activity.findViewById<View>(R.id.ttsSwitch)?.visibility == View.VISIBLE }

@@ -35,7 +35,7 @@ class WeatherForegroundServiceTest : AppTest() {
 
 
     @After
-    fun clock() {
+    fun resetClock() {
         TestApp.backend.clock = Clock.systemUTC()
     }
 

@@ -28,12 +28,12 @@ class WeatherRulesTest : AppTest() {
 
     @Test
     fun celsiusConvertsEveryTemperatureAndFahrenheitKeepsThem() {
-        fun temps(u: CompleteWeatherUpdate) = u.run {
+        fun temps(update: CompleteWeatherUpdate) = update.run {
             listOf(current.temperature, current.feelsLikeTemp, daily[0].temperatureLow, daily[0].temperatureHigh,
                 hourly[0].temperature, current.humidity)
         }
-        val f = temps(demo)
-        assertEquals(f.dropLast(1).map { (it - 32) * 5 / 9 } + f.last(),
+        val fahrenheit = temps(demo)
+        assertEquals(fahrenheit.dropLast(1).map { (it - 32) * 5 / 9 } + fahrenheit.last(),
             temps(convertUpdateToTemperatureUnits(demo, TemperatureUnit.CELSIUS)))
         assertSame(demo, convertUpdateToTemperatureUnits(demo, TemperatureUnit.FAHRENHEIT))
     }

@@ -38,7 +38,7 @@ class WeatherAppWidgetTest : AppTest() {
 
 
     @After
-    fun clock() {
+    fun resetClock() {
         TestApp.backend.clock = Clock.systemUTC()
     }
 

@@ -79,15 +79,15 @@ class LocationManagerTest : AppTest() {
         waitShown(activity, R.string.no_locations_text)
 
         tap(activity, R.id.addLocationButton)
-        val dialog = searchDialog(activity).requireView()
-        val message = dialog.findViewById<TextView>(R.id.messageTextView)
-        click(dialog.findViewById<View>(R.id.searchButton))
+        val dialogView = searchDialog(activity).requireView()
+        val message = dialogView.findViewById<TextView>(R.id.messageTextView)
+        click(dialogView.findViewById<View>(R.id.searchButton))
         assertFalse(message.isShown)
-        dialog.findViewById<EditText>(R.id.searchEditText).setText("Nowhere")
-        click(dialog.findViewById<View>(R.id.searchButton))
+        dialogView.findViewById<EditText>(R.id.searchEditText).setText("Nowhere")
+        click(dialogView.findViewById<View>(R.id.searchButton))
         TestApp.waitUntil { message.text == activity.getString(R.string.location_search_no_results_text) }
         shadowOf(searchDialog(activity).geocoder).setErrorMessage("offline")
-        click(dialog.findViewById<View>(R.id.searchButton))
+        click(dialogView.findViewById<View>(R.id.searchButton))
         TestApp.waitUntil { message.text == activity.getString(R.string.location_search_error_text) }
         shadowOf(searchDialog(activity).geocoder).setErrorMessage(null)
 
