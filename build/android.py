@@ -12,7 +12,7 @@ Each step is skipped when its inputs are older than its output.
 import glob, os, re, shutil, subprocess, sys, zipfile
 
 BASE = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-T = os.path.join(BASE, 'target')
+TARGET = os.path.join(BASE, 'target')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 APP_PKG = 'com.renredex.funnyweather'
 MANIFEST = os.path.join(BASE, 'src/main/AndroidManifest.xml')
@@ -86,7 +86,7 @@ def rewrite_res(aar, dest):
 
 def lstar_shim():
     """framework-res of API 29 lacks android:lStar (API 31) that androidx.core's res uses."""
-    shim = os.path.join(T, 'shim')
+    shim = os.path.join(TARGET, 'shim')
     apk = os.path.join(shim, 'shim.apk')
     if os.path.exists(apk):
         return apk
@@ -102,34 +102,34 @@ def lstar_shim():
 
 
 def main():
-    main_aars = sorted(glob.glob(os.path.join(T, 'aars/main/*.aar')))
+    main_aars = sorted(glob.glob(os.path.join(TARGET, 'aars/main/*.aar')))
     names = {os.path.basename(a) for a in main_aars}
-    test_aars = [a for a in sorted(glob.glob(os.path.join(T, 'aars/all/*.aar'))) if os.path.basename(a) not in names]
-    classes, test_classes = os.path.join(T, 'classes'), os.path.join(T, 'test-classes')
+    test_aars = [a for a in sorted(glob.glob(os.path.join(TARGET, 'aars/all/*.aar'))) if os.path.basename(a) not in names]
+    classes, test_classes = os.path.join(TARGET, 'classes'), os.path.join(TARGET, 'test-classes')
 
-    stamp = os.path.join(T, 'aars/unpacked.stamp')
+    stamp = os.path.join(TARGET, 'aars/unpacked.stamp')
     if not up_to_date(stamp, main_aars + test_aars + [__file__]):
         for aar in main_aars:
             extract_jars(aar, classes)
         for aar in test_aars:
             extract_jars(aar, test_classes)
-        shutil.rmtree(os.path.join(T, 'aar-res'), ignore_errors=True)
+        shutil.rmtree(os.path.join(TARGET, 'aar-res'), ignore_errors=True)
         packages = []
         for aar in main_aars:
-            res = os.path.join(T, 'aar-res', os.path.basename(aar)[:-4])
+            res = os.path.join(TARGET, 'aar-res', os.path.basename(aar)[:-4])
             packages.append(rewrite_res(aar, res))
-        with open(os.path.join(T, 'aar-res/packages.txt'), 'w') as f:
+        with open(os.path.join(TARGET, 'aar-res/packages.txt'), 'w') as f:
             f.write('\n'.join(sorted(set(packages) - {APP_PKG})))
         touch(stamp)
 
-    gen = os.path.join(T, 'generated-sources/r')
-    apk = os.path.join(T, 'resources.ap_')
-    r_stamp = os.path.join(T, 'r.stamp')
+    gen = os.path.join(TARGET, 'generated-sources/r')
+    apk = os.path.join(TARGET, 'resources.ap_')
+    r_stamp = os.path.join(TARGET, 'r.stamp')
     if not up_to_date(r_stamp, files_under(APP_RES) + [MANIFEST, stamp]):
         shutil.rmtree(gen, ignore_errors=True)
         os.makedirs(gen)
-        res_dirs = [d for d in sorted(glob.glob(os.path.join(T, 'aar-res/*'))) if os.path.isdir(d)]
-        packages = open(os.path.join(T, 'aar-res/packages.txt')).read().split()
+        res_dirs = [d for d in sorted(glob.glob(os.path.join(TARGET, 'aar-res/*'))) if os.path.isdir(d)]
+        packages = open(os.path.join(TARGET, 'aar-res/packages.txt')).read().split()
         cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors', '-M', MANIFEST,
                '-I', FRAMEWORK, '-I', lstar_shim(), '-S', APP_RES]
         for d in res_dirs:
