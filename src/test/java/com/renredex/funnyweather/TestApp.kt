@@ -21,6 +21,7 @@ import com.renredex.backendstub.BackendStub
 import com.renredex.funnyweather.location.Location
 import com.renredex.funnyweather.location.LocationRepository
 import com.renredex.funnyweather.weather.BACKEND_URL_PROPERTY
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -113,8 +114,14 @@ abstract class AppTest {
         }
     }
 
+    /**
+     * First lets a shown snackbar time out and hide: Robolectric drops the queued timeout when the
+     * test ends, and the app-wide SnackbarManager would keep that snackbar as the current one, in the
+     * way of the next test's snackbars.
+     */
     @After
     fun stopApp() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         TestApp.closeOpened()
         stopKoin()
         FirebaseApp.clearInstancesForTest()
