@@ -59,9 +59,13 @@ object TestApp {
 
     /**
      * Destroys the test's activities, which cancels their screens' work: a request still running
-     * can't then show anything, such as a snackbar, in the next test's window.
+     * can't then show anything, such as a snackbar, in the next test's window. First a shown
+     * snackbar times out and hides: Robolectric drops the queued timeout when the test ends, and the
+     * app-wide SnackbarManager would keep that snackbar as the current one, in the way of the next
+     * test's snackbars.
      */
     fun closeOpened() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         opened.forEach { it.close() }
         opened.clear()
     }
@@ -114,14 +118,8 @@ abstract class AppTest {
         }
     }
 
-    /**
-     * First lets a shown snackbar time out and hide: Robolectric drops the queued timeout when the
-     * test ends, and the app-wide SnackbarManager would keep that snackbar as the current one, in the
-     * way of the next test's snackbars.
-     */
     @After
     fun stopApp() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         TestApp.closeOpened()
         stopKoin()
         FirebaseApp.clearInstancesForTest()
